@@ -1,0 +1,8 @@
+package com.miverio.apps.share.api;
+
+public class ApiException extends Exception {
+	public ApiException(String reason) {
+		super(reason);		
+	}
+
+}
