@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.design.R;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -15,7 +15,7 @@ import android.view.Gravity;
  * Linear layout that paints a foreground drawable over its children, placed by foregroundGravity
  * inside this view's bounds.
  */
-public class ForegroundLinearLayout extends ag {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
 
     private final Rect selfBounds;
     private final Rect overlayBounds;

@@ -10,7 +10,7 @@ import com.miverio.apps.research.home.ResearchRoomFragment;
 import com.miverio.apps.share.base.BaseActivity;
 import com.miverio.apps.share.base.FragmentNavigator;
 import com.miverio.apps.share.base.MyApp;
-import com.miverio.apps.share.util.Messages;
+import com.miverio.apps.share.util.Config;
 import com.miverio.apps.share.util.SafeJsonObject;
 import com.miverio.apps.share.util.ShareUtils;
 
@@ -114,7 +114,7 @@ public class BiblioItem {
             editor.putString(recordId + "-title", bookTitle);
             editor.putString(recordId + "-date", pd.formatDate());
             editor.putString("books", records);
-            ShareUtils.showMessage("\u0628\u0647 \u0644\u06cc\u0633\u062a \u0628\u0631\u06af\u0632\u06cc\u062f\u0647 \u0647\u0627 \u0627\u0641\u0632\u0648\u062f\u0647 \u0634\u062f", Messages.MessageType.success);
+            ShareUtils.showMessage("\u0628\u0647 \u0644\u06cc\u0633\u062a \u0628\u0631\u06af\u0632\u06cc\u062f\u0647 \u0647\u0627 \u0627\u0641\u0632\u0648\u062f\u0647 \u0634\u062f", Config.MessageType.success);
         }
         else {
             // Removes every "<id>" occurrence, so a duplicated token is cleared in one call.
@@ -122,7 +122,7 @@ public class BiblioItem {
             editor.remove(recordId + "-title");
             editor.remove(recordId + "-date");
             editor.putString("books", records);
-            ShareUtils.showMessage("\u0627\u0632 \u0644\u06cc\u0633\u062a \u0628\u0631\u06af\u0632\u06cc\u062f\u0647 \u0647\u0627 \u062d\u0630\u0641 \u0634\u062f", Messages.MessageType.success);
+            ShareUtils.showMessage("\u0627\u0632 \u0644\u06cc\u0633\u062a \u0628\u0631\u06af\u0632\u06cc\u062f\u0647 \u0647\u0627 \u062d\u0630\u0641 \u0634\u062f", Config.MessageType.success);
         }
 
         // commit writes synchronously on the calling thread; a later isBookmarked reads the new

@@ -3,7 +3,7 @@ package com.miverio.apps.nlai.marc;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.miverio.apps.share.util.Messages;
+import com.miverio.apps.share.util.Config;
 import com.miverio.apps.share.util.ShareUtils;
 import com.miverio.apps.share.base.MyApp;
 
@@ -95,7 +95,7 @@ public class Bookmark implements Serializable {
             editor.putString(id + "-categoryName", categoryName);
             editor.putString(id + "-categoryAdditionalParam", categoryAdditionalParam);
             editor.putString(browseUrl == null ? "search" : "browse", records);
-            ShareUtils.showMessage("\u0628\u0647 \u0644\u06cc\u0633\u062a \u0628\u0631\u06af\u0632\u06cc\u062f\u0647 \u0647\u0627 \u0627\u0641\u0632\u0648\u062f\u0647 \u0634\u062f", Messages.MessageType.success);
+            ShareUtils.showMessage("\u0628\u0647 \u0644\u06cc\u0633\u062a \u0628\u0631\u06af\u0632\u06cc\u062f\u0647 \u0647\u0627 \u0627\u0641\u0632\u0648\u062f\u0647 \u0634\u062f", Config.MessageType.success);
         }
         else {
             // This must delete every per-id key written in the add branch. Add or remove fields in
@@ -111,7 +111,7 @@ public class Bookmark implements Serializable {
             editor.remove(id + "-categoryName");
             editor.remove(id + "-categoryAdditionalParam");
             editor.putString(browseUrl == null ? "search" : "browse", records);
-            ShareUtils.showMessage("\u0627\u0632 \u0644\u06cc\u0633\u062a \u0628\u0631\u06af\u0632\u06cc\u062f\u0647 \u0647\u0627 \u062d\u0630\u0641 \u0634\u062f", Messages.MessageType.success);
+            ShareUtils.showMessage("\u0627\u0632 \u0644\u06cc\u0633\u062a \u0628\u0631\u06af\u0632\u06cc\u062f\u0647 \u0647\u0627 \u062d\u0630\u0641 \u0634\u062f", Config.MessageType.success);
         }
 
         // commit is synchronous, so isBookmarked sees the change as soon as this returns.

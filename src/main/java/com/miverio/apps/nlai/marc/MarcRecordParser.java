@@ -614,7 +614,7 @@ public class MarcRecordParser {
                 }
 
                 if (rule.contains("<remove:link_digital:u>")) {
-                    if (value.startsWith(MyApp.settings.digitalLinkPrefix)) {
+                    if (value.startsWith(MyApp.settings.urlDigitalPrefix)) {
                         if (sf.code.equals("u")) {
                             digitalLink = value;
                             value = "";

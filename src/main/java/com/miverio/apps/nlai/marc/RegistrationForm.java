@@ -65,13 +65,13 @@ public class RegistrationForm {
         fields.add(
                 new FormField("year",    "\u0633\u0627\u0644 \u062a\u0648\u0644\u062f \u0686\u0647\u0627\u0631 \u0631\u0642\u0645\u06cc", true,      null)
         );
-        // The list reference is captured when the form is built. If MyApp.ApiUrls.months is still
+        // The list reference is captured when the form is built. If MyApp.settings.monthList is still
         // null at that moment, this field ends up with no options.
         fields.add(
-                new FormField("month",    "\u0645\u0627\u0647 \u062a\u0648\u0644\u062f", true,      MyApp.ApiUrls.months)
+                new FormField("month",    "\u0645\u0627\u0647 \u062a\u0648\u0644\u062f", true,      MyApp.settings.monthList)
         );
         fields.add(
-                new FormField("day",    "\u0631\u0648\u0632 \u062a\u0648\u0644\u062f", true,      MyApp.ApiUrls.days)
+                new FormField("day",    "\u0631\u0648\u0632 \u062a\u0648\u0644\u062f", true,      MyApp.settings.dayList)
         );
         fields.add(
                 new FormField("birthPlace",    "\u0645\u062d\u0644 \u062a\u0648\u0644\u062f (\u0641\u0627\u0631\u0633\u06cc)", false,      null)
@@ -83,14 +83,14 @@ public class RegistrationForm {
                 new FormField("nationalCode",    "\u06a9\u062f \u0645\u0644\u06cc (\u0639\u062f\u062f\u06cc)", true,      null)
         );
         fields.add(
-                new FormField("gender",    "\u062c\u0646\u0633\u064a\u062a", true,      MyApp.ApiUrls.genders)
+                new FormField("gender",    "\u062c\u0646\u0633\u064a\u062a", true,      MyApp.settings.genderList)
         );
         fields.add(
                 new FormField("homePhone",    "\u062a\u0644\u0641\u0646/ \u0646\u0645\u0627\u0628\u0631 (\u0639\u062f\u062f\u06cc)", true,      null)
         );
         // nationality has an option list but is the only list field not marked required.
         fields.add(
-                new FormField("nationality",    "\u0645\u0644\u064a\u062a (\u0641\u0627\u0631\u0633\u06cc)", false,      MyApp.ApiUrls.nationalities)
+                new FormField("nationality",    "\u0645\u0644\u064a\u062a (\u0641\u0627\u0631\u0633\u06cc)", false,      MyApp.settings.nationalityList)
         );
         fields.add(
                 new FormField("mobile",    "\u0647\u0645\u0631\u0627\u0647 (\u0639\u062f\u062f\u06cc)", true,      null)
@@ -99,7 +99,7 @@ public class RegistrationForm {
                 new FormField("email",    "\u067e\u0633\u062a \u0627\u0644\u06a9\u062a\u0631\u0648\u0646\u064a\u06a9 (\u0627\u0646\u06af\u0644\u06cc\u0633\u06cc)", false,      null)
         );
         fields.add(
-                new FormField("educationalDegree",    "\u0622\u062e\u0631\u064a\u0646 \u0645\u062f\u0631\u06a9 \u062a\u062d\u0635\u064a\u0644\u06cc", true,      MyApp.ApiUrls.educationDegrees)
+                new FormField("educationalDegree",    "\u0622\u062e\u0631\u064a\u0646 \u0645\u062f\u0631\u06a9 \u062a\u062d\u0635\u064a\u0644\u06cc", true,      MyApp.settings.educationList)
         );
         fields.add(
                 new FormField("educationalSubject",    "\u0631\u0634\u062a\u0647 \u062a\u062d\u0635\u064a\u0644\u06cc (\u0641\u0627\u0631\u0633\u06cc)", true,      null)
@@ -120,7 +120,7 @@ public class RegistrationForm {
                 new FormField("city",    "\u0646\u0627\u0645 \u0634\u0647\u0631 (\u0641\u0627\u0631\u0633\u06cc)", true,      null)
         );
         fields.add(
-                new FormField("province",    "\u0646\u0627\u0645 \u0627\u0633\u062a\u0627\u0646", true,      MyApp.ApiUrls.provinces)
+                new FormField("province",    "\u0646\u0627\u0645 \u0627\u0633\u062a\u0627\u0646", true,      MyApp.settings.provinceList)
         );
         fields.add(
                 new FormField("country",    "\u0646\u0627\u0645 \u06a9\u0634\u0648\u0631 (\u0641\u0627\u0631\u0633\u06cc)", false,      null)

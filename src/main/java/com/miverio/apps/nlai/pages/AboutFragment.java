@@ -28,7 +28,7 @@ public class AboutFragment extends BaseFragment {
 		((TextView) rootView.findViewById(R.id.title)).setText(title);
 		WebView webView = (WebView) rootView.findViewById(R.id.webView);
 		// The page is reloaded from settings every time the view is created.
-		webView.loadUrl(MyApp.settings.aboutUrl);
+		webView.loadUrl(MyApp.settings.about);
 	}
 
 	@Override

@@ -108,11 +108,11 @@ public class AdvancedSearchFragment extends BaseFragment {
                 ////endregion
 
                 criteria.clear();
-                searchState.searchUrl = MyApp.ApiUrls.searchUrlTemplate.replace("{searchParam}", searchParam);
-                searchState.countUrl = MyApp.ApiUrls.countUrlTemplate.replace("{searchParam}", searchParam);
+                searchState.searchUrl = MyApp.settings.urlSearchResult.replace("{searchParam}", searchParam);
+                searchState.countUrl = MyApp.settings.urlSearchCount.replace("{searchParam}", searchParam);
                 searchState.searchTitle = title;
                 BaseActivity ownerFragmentHost = (BaseActivity)rootView.getContext();
-                ownerFragmentHost.navigator.navigate(searchState);
+                ownerFragmentHost.navigator.popWithResult(searchState);
             }
         });
 

@@ -58,7 +58,7 @@ public class AuthorityDetailFragment extends BaseFragment {
 	}
 	
 	private void rebuildList(){		
-		adapter.c();
+		adapter.notifyDataSetChanged();
 	}
 	
 	public void setupViews() {
@@ -147,13 +147,13 @@ public class AuthorityDetailFragment extends BaseFragment {
                         
                         View v1 = inflater.inflate(R.layout.layout_nlai_detail_item_1, null);
                         
-                        ((TextView)v1.findViewById(R.id.title)).setText(detail.groups.get(i).title);
+                        ((TextView)v1.findViewById(R.id.title)).setText(detail.groups.get(i).key);
                         
                         holder.container.addView(v1);
                         
-                        for(int j=0;j<detail.groups.get(i).fields.size();j++) {
+                        for(int j=0;j<detail.groups.get(i).entries.size();j++) {
                             
-                            MarcRecordParser.ResultField f = detail.groups.get(i).fields.get(j);
+                            MarcRecordParser.ResultField f = detail.groups.get(i).entries.get(j);
                             
                             View v2 = inflater.inflate(R.layout.layout_nlai_detail_item_2, null);
                             
@@ -175,11 +175,11 @@ public class AuthorityDetailFragment extends BaseFragment {
                                     // several links pushes a book page, then an authority page,
                                     // then opens the URL, in that order.
                                     if(f.biblioLink!=null) {
-                                        ((BaseActivity)rootView.getContext()).navigator.push(new FragmentNavigator.FragmentTarget(null,BookDetailFragment.newInstance(f.biblioLink)));
+                                        ((BaseActivity)rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null,BookDetailFragment.newInstance(f.biblioLink)));
                                     }
                                     
                                     if(f.authorityLink!=null) {
-                                        ((BaseActivity)rootView.getContext()).navigator.push(new FragmentNavigator.FragmentTarget(null,AuthorityDetailFragment.newInstance(f.authorityLink)));
+                                        ((BaseActivity)rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null,AuthorityDetailFragment.newInstance(f.authorityLink)));
                                     }
                                     
                                     if(f.webLink!=null) {
@@ -236,7 +236,7 @@ public class AuthorityDetailFragment extends BaseFragment {
         
         @Override
         public void onClick(View v) {
-            e();
+            getAdapterPosition();
         }
     }
 	
@@ -265,7 +265,7 @@ public class AuthorityDetailFragment extends BaseFragment {
 			ApiException result = null;
 			try {
 				HttpClient.HttpResponse response = HttpClient.getAuthenticated(
-						MyApp.settings.authorityUrl.replace("{id}", authorityId), null, null);
+						MyApp.settings.urlAuthority.replace("{id}", authorityId), null, null);
 				
 				// A response counts as usable only with no error and a non-null body. A body that
 				// fails to parse ends in the catch, which uses a different message.

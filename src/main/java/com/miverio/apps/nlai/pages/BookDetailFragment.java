@@ -62,14 +62,14 @@ public class BookDetailFragment extends BaseFragment {
      * Called only from showResult after a successful load has set bookInfo.
      */
     private void refreshView() {
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public void setupViews() {
         ((TextView) rootView.findViewById(R.id.title)).setText(title);
-        ((SwipeRefreshLayout) rootView.findViewById(R.id.swipe1)).setOnRefreshListener(new SwipeRefreshLayout.b() {
+        ((SwipeRefreshLayout) rootView.findViewById(R.id.swipe1)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A visible progress bar means a load is still running. The pull only stops the
                 // spinner, so two loads never run at once.
                 if (rootView.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE) {
@@ -165,32 +165,32 @@ public class BookDetailFragment extends BaseFragment {
         return rootView;
     }
 
-    class DetailAdapter extends RecyclerView.a {
+    class DetailAdapter extends RecyclerView.Adapter {
         public DetailAdapter() {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Fixed at three rows: digital copy, bibliographic details, then copy holdings.
             return 3;
         }
 
         /**
-         * Returns the row index unchanged. createViewHolder treats 0 and 1 as their own layouts
+         * Returns the row index unchanged. createHolder treats 0 and 1 as their own layouts
          * and anything else as the copy list.
          */
         @Override
-        public int a(int pos) {
+        public int getItemViewType(int pos) {
             return pos;
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup viewGroup, int type) {
-            return createViewHolder(viewGroup, type);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
+            return createHolder(viewGroup, type);
         }
 
         @Override
-        public void a(RecyclerView.v itemViewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder itemViewHolder, int position) {
             bindItem((DetailViewHolder) itemViewHolder, position);
         }
 
@@ -214,10 +214,10 @@ public class BookDetailFragment extends BaseFragment {
                     holder.linkLayout.removeAllViews();
                     for (int i = 0; i < bookInfo.groups.size(); i++) {
                         View titleView = inflater.inflate(R.layout.layout_nlai_detail_item_1, null);
-                        ((TextView) titleView.findViewById(R.id.title)).setText(bookInfo.groups.get(i).title);
+                        ((TextView) titleView.findViewById(R.id.title)).setText(bookInfo.groups.get(i).key);
                         holder.linkLayout.addView(titleView);
-                        for (int j = 0; j < bookInfo.groups.get(i).fields.size(); j++) {
-                            final MarcRecordParser.ResultField fieldObject = bookInfo.groups.get(i).fields.get(j);
+                        for (int j = 0; j < bookInfo.groups.get(i).entries.size(); j++) {
+                            final MarcRecordParser.ResultField fieldObject = bookInfo.groups.get(i).entries.get(j);
                             View fieldView = inflater.inflate(R.layout.layout_nlai_detail_item_2, null);
                             ((TextView) fieldView.findViewById(R.id.title)).setText(fieldObject.text);
                             holder.linkLayout.addView(fieldView);
@@ -229,10 +229,10 @@ public class BookDetailFragment extends BaseFragment {
                                     // The three link kinds are checked independently. A field
                                     // carrying more than one opens each target in turn.
                                     if (fieldLink.biblioLink != null) {
-                                        ((BaseActivity) rootView.getContext()).navigator.showFragment(new FragmentNavigator.FragmentTarget(null, BookDetailFragment.newInstance(fieldLink.biblioLink)));
+                                        ((BaseActivity) rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, BookDetailFragment.newInstance(fieldLink.biblioLink)));
                                     }
                                     if (fieldLink.authorityLink != null) {
-                                        ((BaseActivity) rootView.getContext()).navigator.showFragment(new FragmentNavigator.FragmentTarget(null, AuthorityDetailFragment.newInstance(fieldLink.authorityLink)));
+                                        ((BaseActivity) rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, AuthorityDetailFragment.newInstance(fieldLink.authorityLink)));
                                     }
                                     if (fieldLink.webLink != null) {
                                         ShareUtils.openUrl(fieldLink.webLink, rootView.getContext());
@@ -279,7 +279,7 @@ public class BookDetailFragment extends BaseFragment {
             }
         }
 
-        public DetailViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public DetailViewHolder createHolder(ViewGroup parent, int viewType) {
             View v;
             if (viewType == 0) {
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_nlai_detail_item_digital, parent, false);
@@ -293,7 +293,7 @@ public class BookDetailFragment extends BaseFragment {
         }
     }
 
-    class DetailViewHolder extends RecyclerView.v implements View.OnClickListener {
+    class DetailViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView titleText;
         public ImageView iconView;
         public LinearLayout linkLayout;
@@ -312,14 +312,14 @@ public class BookDetailFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            e();
+            getAdapterPosition();
             // Only the digital-copy row with a known document id reacts. Rows 1 and 2 do nothing
             // here.
             if (this.viewType == 0 && documentId != null) {
                 // Only the build whose app_code is "RESEARCH" opens the images. Other builds show
                 // a warning instead.
                 if (MyApp.getContext().getResources().getString(R.string.app_code).equals("RESEARCH")) {
-                    activity.navigator.showFragment(new FragmentNavigator.FragmentTarget(null, DigitalImageFragment.newInstance(documentId)));
+                    activity.navigator.navigate(new FragmentNavigator.FragmentTarget(null, DigitalImageFragment.newInstance(documentId)));
                 } else {
                     ShareUtils.showMessage("جهت مشاهده محتوا از اپلیکیشن پژوهشگران استفاده نمایید", Config.MessageType.warning);
                 }
@@ -341,7 +341,7 @@ public class BookDetailFragment extends BaseFragment {
             ApiException result = null;
             try {
                 // The URL template's "{bookId}" placeholder is filled with the shared static id.
-                String bookUrl = MyApp.settings.bookUrl.replace("{bookId}", bookId);
+                String bookUrl = MyApp.settings.urlMarcXml.replace("{bookId}", bookId);
                 HttpClient.HttpResponse bookResponse = HttpClient.getAuthenticated(bookUrl, null, null);
                 // A transport error or missing body is reported as a connection failure. A body
                 // that will not parse falls to the catch below as a content error.
@@ -388,7 +388,7 @@ public class BookDetailFragment extends BaseFragment {
                 // Cleared before the request, so a failed status call leaves the list empty and
                 // row 2 shows the "no copies" layout.
                 availableItems.clear();
-                String statusUrl = MyApp.settings.copyStatusUrl.replace("{bookId}", bookId);
+                String statusUrl = MyApp.settings.urlHolding.replace("{bookId}", bookId);
                 HttpClient.HttpResponse statusResponse = HttpClient.getAuthenticated(statusUrl, null, null);
                 if (statusResponse.error != null || statusResponse.body == null) {
                     throw new Exception("");
@@ -424,7 +424,7 @@ public class BookDetailFragment extends BaseFragment {
                             if (((ShareQuestionDialog) dialog).positiveClicked) {
                                 new LoadBookTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
                             } else {
-                                activity.navigator.goBack();
+                                activity.navigator.pop();
                             }
                         }
                     });

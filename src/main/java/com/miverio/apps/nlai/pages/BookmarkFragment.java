@@ -171,7 +171,7 @@ public class BookmarkFragment extends BaseFragment {
     class BookmarkHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            final int position = e();
+            final int position = getAdapterPosition();
             // The empty placeholder ignores clicks.
             if (viewType != 0) {
                 if (viewType == 1) {
@@ -179,7 +179,7 @@ public class BookmarkFragment extends BaseFragment {
                     if (view.getId() == R.id.buttonDelete) {
                         selected.search.toggleBookmark();
                         bookmarks.removeElementAt(position);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } else
                         ((BaseActivity)rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, SearchFragment.newInstance(selected.search)));
                 } else {
@@ -192,7 +192,7 @@ public class BookmarkFragment extends BaseFragment {
                     if (view.getId() == R.id.buttonDelete) {
                         item.toggleSaved();
                         bookmarks.removeElementAt(position);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } else
                         item.openDocument(host);
                 }
@@ -272,7 +272,7 @@ public class BookmarkFragment extends BaseFragment {
                     // The task's own vector replaces the list outright, so each refresh starts
                     // from what is currently stored.
                     bookmarks = results;
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } else
                     ShareUtils.showMessage(t.getMessage(), Config.MessageType.error);
             }

@@ -114,9 +114,9 @@ public class BrowseSearchPage extends BaseFragment {
                                     if (BrowseSearchPage.searchState.categoryId.length() > 0)
                                         searchParam += "&operator=AND&searchField1=12000&searchText1=" + BrowseSearchPage.searchState.categoryId;
                                     searchParam += "&textType=P";
-                                    BrowseSearchPage.searchState.searchUrl = MyApp.settings.searchUrl.replace("{searchParam}", searchParam);
-                                    BrowseSearchPage.searchState.countUrl = MyApp.settings.countUrl.replace("{searchParam}", searchParam);
-                                    searchUrlTemplate = MyApp.settings.searchUrlTemplate.replace("{searchParam}", searchParam);
+                                    BrowseSearchPage.searchState.searchUrl = MyApp.settings.urlSearchResult.replace("{searchParam}", searchParam);
+                                    BrowseSearchPage.searchState.countUrl = MyApp.settings.urlSearchCount.replace("{searchParam}", searchParam);
+                                    searchUrlTemplate = MyApp.settings.urlBrowse.replace("{searchParam}", searchParam);
                                     // This seeds the paging cursor, so the first load, made while
                                     // terms is still empty, starts at the chosen value.
                                     lastTerm = searchValue;
@@ -155,14 +155,14 @@ public class BrowseSearchPage extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            int p = e();
+            int p = getAdapterPosition();
             String term = terms.get(p);
             // The {value} placeholder left in both URLs is filled with the tapped term. This
             // changes the shared searchState itself before it is passed to the activity listener.
             searchState.countUrl = searchState.countUrl.replace("{value}", ShareUtils.urlEncode(term));
             searchState.searchUrl = searchState.searchUrl.replace("{value}", ShareUtils.urlEncode(term));
             searchState.searchTitle = "مرور " + term + " در " + searchFieldTitle;
-            ((BaseActivity) rootView.getContext()).listener.onSearch(searchState);
+            ((BaseActivity) rootView.getContext()).navigator.popWithResult(searchState);
         }
     }
 

@@ -54,7 +54,7 @@ public class BuyDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// A new task starts on every tap, so repeated taps send repeated requests.
-				new SubmitBuyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");			
+				new SubmitBuyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});			
 			}
 		});
 
@@ -84,7 +84,7 @@ public class BuyDialog extends Dialog {
 				}
 				
 				// The purchase request needs the publisher's membership number of this book
-				HttpClient.HttpResponse pubidResponse=HttpClient.getAuthenticated(MyApp.settings.publisherInfoUrl.replace("{id}", bookId), null, null);
+				HttpClient.HttpResponse pubidResponse=HttpClient.getAuthenticated(MyApp.settings.urlPublisherId.replace("{id}", bookId), null, null);
 				// Both a transport error and an empty body give the connection-failure message.
 				if(pubidResponse.error!=null || pubidResponse.body==null){return new ApiException("عدم امکان اتصال به سرور");}
 				String publisherId=new SafeJsonObject(pubidResponse.body).getString("fipaMembershipNo");

@@ -99,7 +99,7 @@ public class BuyListPage extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            int p = e();
+            int p = getAdapterPosition();
             if (v.getId() == R.id.buttonClose) {
                 Request request = items.get(p);
                 ShareQuestionDialog dialog = new ShareQuestionDialog(rootView.getContext());

@@ -344,7 +344,7 @@ public class CategoryPage extends BaseView {
 
             try {
                 SafeJsonObject data2 = new SafeJsonObject();
-                data2.object.put("publisherName", publisherName);
+                data2.json.put("publisherName", publisherName);
 
                 // response is kept in a field and read in showPublisherResult only when no error
                 // was returned. A server error is handed back unchanged.

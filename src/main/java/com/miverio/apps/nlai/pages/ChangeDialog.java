@@ -71,7 +71,7 @@ public class ChangeDialog extends Dialog implements View.OnClickListener {
 		// before any request is made.
 		description=((EditText)(ChangeDialog.this.findViewById(R.id.edit1))).getText().toString();
 		state=((TextView)v).getText().toString();
-		new UpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
+		new UpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 	}
 	private class UpdateTask extends AsyncTask {
 		Context context;

@@ -100,7 +100,7 @@ public class CorrectionDialog extends Dialog {
 				items.add(new KeyValue("fullView", fullView));
 
 				HttpClient.HttpResponse response = HttpClient.postForm(
-						MyApp.settings.submitUrl, null, items, null);
+						MyApp.settings.urlCorrection, null, items, null);
 
 				// A transport error or a missing body counts as failure. The body content itself
 				// is never inspected.

@@ -62,7 +62,7 @@ public class DigitalImageFragment extends BaseFragment {
 		((TextView)rootView.findViewById(R.id.title)).setText(title);
 		
 		// The user's code is laid over the page as a visible watermark.
-		String userName = MyApp.settings.userCode;
+		String userName = MyApp.settings.id;
 		((TextView)rootView.findViewById(R.id.watermark)).setText("کد شناسایی کاربر استفاده کننده: " + userName);
 		
 		rootView.findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {

@@ -60,7 +60,7 @@ public class DocumentListPage extends BaseView {
             listItems.add(new ListEntry(ListEntry.ViewType.SearchResult, fapaDocuments.get(i)));
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class DocumentListPage extends BaseView {
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         adapter = new SearchAdapter(listItems, null, (BaseActivity)view.getContext(), null);
 
@@ -138,7 +138,7 @@ public class DocumentListPage extends BaseView {
             try {
                 // FAPA is requested only after FIPA succeeds. A failure in either discards both
                 // results.
-                HttpClient.HttpResponse response = HttpClient.getAuthenticated(MyApp.settings.fipaUrl, null, null);
+                HttpClient.HttpResponse response = HttpClient.getAuthenticated(MyApp.settings.urlFipaNews, null, null);
                 if (response.error != null || response.body == null)
                     return new ApiException("عدم امکان اتصال به سرور");
 
@@ -156,7 +156,7 @@ public class DocumentListPage extends BaseView {
 
                 }
 
-                response = HttpClient.getAuthenticated(MyApp.settings.fapaUrl, null, null);
+                response = HttpClient.getAuthenticated(MyApp.settings.urlFapaNews, null, null);
                 if (response.error != null || response.body == null)
                     return new ApiException("عدم امکان اتصال به سرور");
 

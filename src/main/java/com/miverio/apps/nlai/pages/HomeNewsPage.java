@@ -103,10 +103,10 @@ public class HomeNewsPage extends BaseView {
          @Override
          public void onClick(View v) {
 
-             // The clicked item is looked up by the index e() returns.
-             int position = e();
+             // The clicked item is looked up by the index getAdapterPosition() returns.
+             int position = getAdapterPosition();
              NewsItem newsItem = newsItems.get(position);
-             ((BaseActivity) rootView.getContext()).navigator.open(
+             ((BaseActivity) view.getContext()).navigator.navigate(
                      new FragmentNavigator.FragmentTarget(null,
                      NewsDetailPage.newInstance(newsItem)));
 
@@ -117,10 +117,10 @@ public class HomeNewsPage extends BaseView {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container) {
-        this.rootView = inflater.inflate(R.layout.layout_nlai_home_news, container, false);
+        this.view = inflater.inflate(R.layout.layout_nlai_home_news, container, false);
         this.inflater = inflater;
 
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe1);
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe1);
 
         refreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -128,8 +128,8 @@ public class HomeNewsPage extends BaseView {
                     public void onRefresh() {
                         // A visible progress bar means a load is running; the swipe is ignored and
                         // its spinner cleared so two loads never overlap.
-                        if (rootView.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE) {
-                            ((SwipeRefreshLayout) rootView.findViewById(R.id.swipe1)).setRefreshing(false);
+                        if (view.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE) {
+                            ((SwipeRefreshLayout) view.findViewById(R.id.swipe1)).setRefreshing(false);
                             return;
                         }
 
@@ -138,8 +138,8 @@ public class HomeNewsPage extends BaseView {
                 }
          );
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.listView1);
-        recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
+        recyclerView = (RecyclerView) view.findViewById(R.id.listView1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 
         adapter = new NewsAdapter();
         recyclerView.setAdapter(adapter);
@@ -149,9 +149,9 @@ public class HomeNewsPage extends BaseView {
         if (newsItems.size() == 0)
             new NewsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
         else
-            rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+            view.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 
-        return rootView;
+        return view;
     }
 
 
@@ -168,7 +168,7 @@ public class HomeNewsPage extends BaseView {
             ApiException error;
             try {
 
-                HttpClient.HttpResponse response = HttpClient.getAuthenticated(MyApp.settings.baseUrl,  null, null);
+                HttpClient.HttpResponse response = HttpClient.getAuthenticated(MyApp.settings.urlNews,  null, null);
                 // A transport error and an empty body are both reported as a connection failure.
                 if (response.error != null || response.body == null) {
                     error = new ApiException("عدم امکان اتصال به سرور");
@@ -221,13 +221,13 @@ public class HomeNewsPage extends BaseView {
             try {
                 // Both indicators are cleared before the outcome check, so they stop on success
                 // and failure alike.
-                rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
-                ((SwipeRefreshLayout) rootView.findViewById(R.id.swipe1)).setRefreshing(false);
+                view.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+                ((SwipeRefreshLayout) view.findViewById(R.id.swipe1)).setRefreshing(false);
                 if (error != null) {
                     ShareUtils.showMessage(error.getMessage(), Config.MessageType.error);
                 } else {
                     newsItems = results;
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
 
                 }
             } catch (Exception e) {
@@ -249,8 +249,8 @@ public class HomeNewsPage extends BaseView {
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground; the visible progress bar is the busy
             // flag onRefresh checks.
-            context = rootView.getContext();
-            rootView.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
+            context = view.getContext();
+            view.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
         }
     }
 

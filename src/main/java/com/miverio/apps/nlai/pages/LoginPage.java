@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +71,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
         rootView.findViewById(R.id.about).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((PMain) rootView.getContext()).navigator.open(new FragmentNavigator.FragmentTarget(
+                ((PMain) rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(
                         com.miverio.apps.nlai.pages.AboutFragment.class,
                         null));
             }
@@ -172,7 +172,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
         if (initReceiver) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if ((a_2.a(rootView.getContext(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)) {
+                if ((ContextCompat.checkSelfPermission(rootView.getContext(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)) {
 
                     // Returns without sending; onRequestPermissionsResult calls back in, so the
                     // request goes out once whether permission is granted or denied.
@@ -260,14 +260,14 @@ public class LoginPage extends BaseFragment implements SmsListener {
                     ShareUtils.showMessage("ارسال درخواست با موفقیت انجام شد.", Config.MessageType.success);
                     // id and token are kept in memory and in the "account" preferences; commit
                     // writes synchronously before navigation.
-                    MyApp.settings.userId = response.response.getString("id");
+                    MyApp.settings.id = response.response.getString("id");
                     MyApp.settings.token = response.response.getString("token");
                     MyApp.settings.phone = phone;
 
                     SharedPreferences pref = MyApp.getContext().getSharedPreferences("account", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = pref.edit();
                     ed.putString("token", MyApp.settings.token);
-                    ed.putString("id", MyApp.settings.userId);
+                    ed.putString("id", MyApp.settings.id);
                     ed.putString("phone", phone);
                     ed.commit();
 
@@ -276,7 +276,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
                     if (smsReceiver != null)
                         ((BaseActivity) rootView.getContext()).unregisterReceiver(smsReceiver);
 
-                    ((PMain) rootView.getContext()).navigator.openWithMode(new FragmentNavigator.FragmentTarget(
+                    ((PMain) rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(
                             com.miverio.apps.research.home.ResearchHomeFragment.class,
                             null), 0);
 
@@ -388,7 +388,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
                     rootView.findViewById(R.id.captchaImage).setVisibility(View.VISIBLE);
                     // The template's {module}, {section} and {task} placeholders are filled, then
                     // the captcha id is added as a query parameter.
-                    String url = MyApp.settings.imageUrlTemplate
+                    String url = MyApp.settings.urlApi
                             .replace("{module}", "Authentication")
                             .replace("{section}", "Captcha").replace("{task}", "getImage")
                             + "?id=" + captchaId ;

@@ -55,14 +55,14 @@ public class PMain extends BaseActivity {
 		
 		updateUserInfo();
 
-		navigator.showWithRequestCode(new FragmentTarget(SplashFragment.class, null),0);
+		navigator.navigate(new FragmentTarget(SplashFragment.class, null),0);
 	}
 	public void updateUserInfo(){
 		((TextView) this.findViewById(R.id.menuPhone)).setText((MyApp.settings.phone == null) ? "" : MyApp.settings.phone);
-		if (MyApp.settings.fullName == null || MyApp.settings.fullName.length() == 0) this.findViewById(R.id.menuName).setVisibility(View.GONE);
+		if (MyApp.settings.title == null || MyApp.settings.title.length() == 0) this.findViewById(R.id.menuName).setVisibility(View.GONE);
 		else{
 			this.findViewById(R.id.menuName).setVisibility(View.VISIBLE);
-			((TextView) this.findViewById(R.id.menuName)).setText(MyApp.settings.fullName);
+			((TextView) this.findViewById(R.id.menuName)).setText(MyApp.settings.title);
 		}
 	}
 
@@ -84,8 +84,8 @@ public class PMain extends BaseActivity {
 	}
 
 	public void closeDrawer(){
-		if(drawerLayout.f(Gravity.END)){
-			drawerLayout.b();
+		if(drawerLayout.isDrawerOpen(Gravity.END)){
+			drawerLayout.closeDrawers();
 		}
 	}
 	public void backClick(View v) {
@@ -100,7 +100,7 @@ public class PMain extends BaseActivity {
 		// 24*60*60*1000 = 86,400,000 ms. The task runs only when the last successful send is more
 		// than a day old.
 		if(ca.getTimeInMillis()<Calendar.getInstance().getTimeInMillis()-(24*60*60*1000)){
-			new RegisterGcmTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
+			new RegisterGcmTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 		}
 	}
 	/**
@@ -155,8 +155,8 @@ public class PMain extends BaseActivity {
 			try {
 				if (result.equals("gcmerror")) {
 					// The Play Services error dialog is shown only once
-					if (MyApp.settings.showGcmError) {
-						MyApp.settings.showGcmError = false;
+					if (MyApp.settings.enabled) {
+						MyApp.settings.enabled = false;
 						GooglePlayServicesUtil.getErrorDialog(statusCode, PMain.this, 0).show();
 					}
 				}
@@ -190,23 +190,23 @@ public class PMain extends BaseActivity {
 		}else
 		if(v.getId() == R.id.menuItemNews){
 			closeDrawer();
-			((BaseFragment)navigator.getCurrentFragment()).defaultButtonClick(v);
+			((BaseFragment)navigator.currentFragment()).defaultButtonClick(v);
 		}else
 		if(v.getId() == R.id.menuItemAccount){
 			closeDrawer();
-			((BaseFragment)navigator.getCurrentFragment()).defaultButtonClick(v);
+			((BaseFragment)navigator.currentFragment()).defaultButtonClick(v);
 		}else
 		if(v.getId() == R.id.menuItemFipaFapa){
 			closeDrawer();
-			((BaseFragment)navigator.getCurrentFragment()).defaultButtonClick(v);
+			((BaseFragment)navigator.currentFragment()).defaultButtonClick(v);
 		}else
 		if(v.getId() == R.id.menuItemCategory){
 			closeDrawer();
-			((BaseFragment)navigator.getCurrentFragment()).defaultButtonClick(v);
+			((BaseFragment)navigator.currentFragment()).defaultButtonClick(v);
 		}else
 		if(v.getId() == R.id.menuItemAbout){
 			closeDrawer();
-			navigator.show(new FragmentTarget(AboutFragment.class, null));
+			navigator.navigate(new FragmentTarget(AboutFragment.class, null));
 		}else
 		if(v.getId() == R.id.menuItemFeedback){
 			closeDrawer();
@@ -218,26 +218,26 @@ public class PMain extends BaseActivity {
 			closeDrawer();
 			// Clears the stored login and then returns to the research home page.
 			ShareUtils.showMessage("شما از حساب کاربری خود خارج شدید", Config.MessageType.success);
-			MyApp.settings.saveLogin("",null);
-			navigator.showWithRequestCode(new FragmentTarget(ResearchHomeFragment.class, null), 0);
+			MyApp.settings.setAccount("",null);
+			navigator.navigate(new FragmentTarget(ResearchHomeFragment.class, null), 0);
 		}
 	}
 	public void menuClick(View v){
-		if(drawerLayout.f(Gravity.END)){
-			drawerLayout.b();
+		if(drawerLayout.isDrawerOpen(Gravity.END)){
+			drawerLayout.closeDrawers();
 		}else{
 			// This branch re-reads the name and phone from settings, so a login or logout since
 			// the last refresh is shown.
 			this.updateUserInfo();
-			drawerLayout.e(Gravity.END);
+			drawerLayout.openDrawer(Gravity.END);
 		}
 	}
 	
 	@Override
 	public void onBackPressed() {
-		if(drawerLayout.f(Gravity.END)){
-			drawerLayout.b();
-		}else if(!((BaseFragment) navigator.getCurrentFragment()).handleBackPress() && !navigator.goBack()){
+		if(drawerLayout.isDrawerOpen(Gravity.END)){
+			drawerLayout.closeDrawers();
+		}else if(!((BaseFragment) navigator.currentFragment()).onBackPressed() && !navigator.pop()){
 			// Exit only when back is pressed twice within five seconds
 			long milliSeconds = Calendar.getInstance().getTimeInMillis() - backPressTime.getTimeInMillis();
 			if (milliSeconds > 5*1000L) {

@@ -152,7 +152,7 @@ class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchViewHolder>
 
 		@Override
 		public void onClick(View sender) {
-			int pos = e();
+			int pos = getAdapterPosition();
 			if (sender.getId() == R.id.buttonBookmark) {
 				if (viewType == ListEntry.ViewType.SearchHeader.ordinal()) {
 					// toggleBookmark and toggleSaved return the new state, which sets the icon

@@ -22,7 +22,7 @@ import com.miverio.apps.share.base.BaseActivity;
 import com.miverio.apps.share.base.BaseFragment;
 import com.miverio.apps.share.base.FragmentNavigator;
 import com.miverio.apps.share.util.HttpClient;
-import com.miverio.apps.share.util.Logger;
+import com.miverio.apps.share.util.Config;
 import com.miverio.apps.share.util.SafeJsonArray;
 import com.miverio.apps.share.util.SafeJsonObject;
 import com.miverio.apps.share.util.ShareUtils;
@@ -62,63 +62,63 @@ public class SearchFragment extends BaseFragment {
 
     public void setupViews () {
         title = "جستجو در " + query.categoryName;
-        TextView titleView = (TextView) view.findViewById(R.id.title);
+        TextView titleView = (TextView) rootView.findViewById(R.id.title);
         titleView.setText(title);
-        view.findViewById(R.id.searchLayer).setVisibility(View.GONE);
+        rootView.findViewById(R.id.searchLayer).setVisibility(View.GONE);
 
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe1);
+        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe1);
         swipeLayout.setOnRefreshListener (new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // A load is already running while the progress bar shows. The swipe then only
                 // stops its spinner instead of starting a second load.
-                if (view.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE) {
-                    ((SwipeRefreshLayout)view.findViewById(R.id.swipe1)).setRefreshing(false);
+                if (rootView.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE) {
+                    ((SwipeRefreshLayout)rootView.findViewById(R.id.swipe1)).setRefreshing(false);
                 } else {
                     reload();
                 }
             }
         });
 
-        searchButton = (FloatingActionButton) view.findViewById(R.id.searchButton);
+        searchButton = (FloatingActionButton) rootView.findViewById(R.id.searchButton);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The search menu cannot be toggled while a load is in progress.
-                if (view.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE) {
-                    if (view.findViewById(R.id.searchLayer).getVisibility() == View.VISIBLE) {
-                        view.findViewById(R.id.searchLayer).setVisibility(View.GONE);
+                if (rootView.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE) {
+                    if (rootView.findViewById(R.id.searchLayer).getVisibility() == View.VISIBLE) {
+                        rootView.findViewById(R.id.searchLayer).setVisibility(View.GONE);
                     } else {
-                        view.findViewById(R.id.searchLayer).setVisibility(View.VISIBLE);
+                        rootView.findViewById(R.id.searchLayer).setVisibility(View.VISIBLE);
                     }
                 }
             }
         });
-        view.findViewById(R.id.searchSimple).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.searchSimple).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view.findViewById(R.id.searchLayer).setVisibility(View.GONE);
+                rootView.findViewById(R.id.searchLayer).setVisibility(View.GONE);
                 showSearchDialog();
             }
         });
-        view.findViewById(R.id.searchAdvanced).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.searchAdvanced).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view.findViewById(R.id.searchLayer).setVisibility(View.GONE);
+                rootView.findViewById(R.id.searchLayer).setVisibility(View.GONE);
                 openAdvancedSearch();
             }
         });
-        view.findViewById(R.id.searchList).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.searchList).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view.findViewById(R.id.searchLayer).setVisibility(View.GONE);
+                rootView.findViewById(R.id.searchLayer).setVisibility(View.GONE);
                 openSearchList();
             }
         });
 
-        adapter = new SearchAdapter(items, query, (BaseActivity) view.getContext(), this);
-        recyclerView = (RecyclerView) view.findViewById(R.id.listView1);
-        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
+        adapter = new SearchAdapter(items, query, (BaseActivity) rootView.getContext(), this);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.listView1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
         recyclerView.setAdapter(adapter);
 
         // The items field outlives the view. When the view is rebuilt, rows already loaded are
@@ -126,13 +126,13 @@ public class SearchFragment extends BaseFragment {
         if (items.size() == 0) {
             reload();
         } else {
-            view.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+            rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
         }
 
-        view.findViewById(R.id.searchLayer).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.searchLayer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view.findViewById(R.id.searchLayer).setVisibility(View.GONE);
+                rootView.findViewById(R.id.searchLayer).setVisibility(View.GONE);
             }
         });
     }
@@ -149,7 +149,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void onEvent(BaseFragment sender, Object param) {
+    public void onResult(BaseFragment sender, Object param) {
         // Only a Bookmark sent by one of these two pages replaces the query and restarts from the
         // first page.
         if (sender instanceof AdvancedSearchFragment && param != null && param instanceof Bookmark) {
@@ -166,8 +166,8 @@ public class SearchFragment extends BaseFragment {
     public boolean onBackPressed() {
         // An open search menu takes the back press, which returns true so nothing else handles it.
         // Otherwise returning false lets the back press pass on.
-        if (view.findViewById(R.id.searchLayer).getVisibility() == View.VISIBLE) {
-            view.findViewById(R.id.searchLayer).setVisibility(View.GONE);
+        if (rootView.findViewById(R.id.searchLayer).getVisibility() == View.VISIBLE) {
+            rootView.findViewById(R.id.searchLayer).setVisibility(View.GONE);
             return true;
         }
         return false;
@@ -184,7 +184,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     public void showSearchDialog () {
-        searchDialog = new SimpleSearchDialog(view.getContext());
+        searchDialog = new SimpleSearchDialog(rootView.getContext());
         searchDialog.setup(inflater, query);
         searchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -201,11 +201,11 @@ public class SearchFragment extends BaseFragment {
     }
 
     public void openAdvancedSearch () {
-        ((BaseActivity)view.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, AdvancedSearchFragment.newInstance(query)));
+        ((BaseActivity)rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, AdvancedSearchFragment.newInstance(query)));
     }
 
     public void openSearchList () {
-        ((BaseActivity)view.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, BrowseSearchPage.create(query)));
+        ((BaseActivity)rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, BrowseSearchPage.create(query)));
     }
 
     ///////////////////////////////////////
@@ -221,8 +221,8 @@ public class SearchFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             // Read on the UI thread before the background work starts.
-            context = view.getContext();
-            view.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
+            context = rootView.getContext();
+            rootView.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
         }
 
         protected ApiException doInBackground(String... args) {
@@ -301,12 +301,12 @@ public class SearchFragment extends BaseFragment {
 
         protected void showResult (ApiException result) {
             try {
-                view.findViewById(R.id.progressBar1).setVisibility(View.GONE);
-                ((SwipeRefreshLayout)view.findViewById(R.id.swipe1)).setRefreshing(false);
+                rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+                ((SwipeRefreshLayout)rootView.findViewById(R.id.swipe1)).setRefreshing(false);
 
                 // A failed load is only logged, and rows already shown stay in place.
                 if (result != null) {
-                    ShareUtils.log(result.getMessage(), Logger.Level.error);
+                    ShareUtils.showMessage(result.getMessage(), Config.MessageType.error);
                 } else {
                     // For example, offset 30 with 30 results gives 60.
                     nextOffset = offset + results.size();
@@ -343,10 +343,10 @@ public class SearchFragment extends BaseFragment {
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.layout_nlai_search, container, false);
+        rootView = inflater.inflate(R.layout.layout_nlai_search, container, false);
         // Kept so showSearchDialog can pass it to the dialog.
         this.inflater = inflater;
         setupViews();
-        return view;
+        return rootView;
     }
 }

@@ -55,8 +55,8 @@ public class SimpleSearchDialog extends Dialog {
 
 						// Every "{searchParam}" in each template is replaced. A template without
 						// it is used unchanged.
-						entry.searchUrl = MyApp.settings.searchUrlTemplate.replace("{searchParam}", searchParam);
-						entry.countUrl = MyApp.settings.countUrlTemplate.replace("{searchParam}", searchParam);
+						entry.searchUrl = MyApp.settings.urlSearchResult.replace("{searchParam}", searchParam);
+						entry.countUrl = MyApp.settings.urlSearchCount.replace("{searchParam}", searchParam);
 						entry.searchTitle = searchText;
 						dismiss();
 					}

@@ -126,7 +126,7 @@ public class SimpleTextSelectorDialog extends Dialog {
 
 		@Override
 		public void onClick(View view) {
-			int position = e();
+			int position = getAdapterPosition();
 			// The position indexes items directly, so the vector must not have changed since the
 			// rows were bound.
 			selected = items.get(position);

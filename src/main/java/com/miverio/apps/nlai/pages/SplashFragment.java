@@ -32,12 +32,12 @@ public class SplashFragment extends BaseFragment {
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.layout_nlai_splash, container, false);
+        rootView = inflater.inflate(R.layout.layout_nlai_splash, container, false);
         this.inflater = inflater;
         // Kept for reading the asset in the background and for navigating once loading ends.
-        activity = (BaseActivity)view.getContext();
+        activity = (BaseActivity)rootView.getContext();
         loadData();
-        return view;
+        return rootView;
     }
 
     ///////////////////////////////////////
@@ -68,7 +68,7 @@ public class SplashFragment extends BaseFragment {
                 if (resp.error != null && resp.body == null) {
                     throw new Exception("");
                 }
-                MyApp.settings.load(resp.body);
+                MyApp.settings.applyServerConfig(resp.body);
                 long now = Calendar.getInstance().getTimeInMillis();
                 // Keeps the splash visible for at least one second. For example, a load that took
                 // 300 ms sleeps for the remaining 700 ms.
@@ -109,7 +109,7 @@ public class SplashFragment extends BaseFragment {
                                 SplashLoadTask task = new SplashLoadTask();
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
                             } else {
-                                ((Activity) view.getContext()).finish();
+                                ((Activity) rootView.getContext()).finish();
                             }
                         }});
 

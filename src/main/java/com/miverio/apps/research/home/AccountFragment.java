@@ -16,7 +16,7 @@ import com.miverio.apps.share.base.BaseView;
 import com.miverio.apps.share.base.FragmentNavigator;
 import com.miverio.apps.share.base.MyApp;
 import com.miverio.apps.share.util.HttpClient;
-import com.miverio.apps.share.util.Notice;
+import com.miverio.apps.share.util.Config;
 import com.miverio.apps.share.util.SafeJsonObject;
 import com.miverio.apps.share.util.ShareUtils;
 
@@ -34,7 +34,7 @@ public class AccountFragment extends BaseView {
     }
 
     private void updateLoginState() {
-        if (MyApp.settings.memberId != null) {
+        if (MyApp.settings.loanMembershipNo != null) {
             view.findViewById(R.id.hint).setVisibility(View.GONE);
             view.findViewById(R.id.row1).setVisibility(View.GONE);
             view.findViewById(R.id.row2).setVisibility(View.VISIBLE);
@@ -85,7 +85,7 @@ public class AccountFragment extends BaseView {
         view.findViewById(R.id.cell_rule).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareUtils.openUrl(MyApp.settings.rulesUrl, view.getContext());
+                ShareUtils.openUrl(MyApp.settings.urlRegistrationPdf, view.getContext());
             }
         });
         view.findViewById(R.id.cell_bookmark_book).setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class AccountFragment extends BaseView {
         protected ApiException login(String... args) {
             try {
                 HttpClient.HttpResponse response = HttpClient.getAuthenticated(
-                        MyApp.settings.loginUrl.replace("{username}", URLEncoder.encode(this.username, "UTF-8")).replace("{password}", URLEncoder.encode(this.password, "UTF-8")),
+                        MyApp.settings.urlLogin.replace("{username}", URLEncoder.encode(this.username, "UTF-8")).replace("{password}", URLEncoder.encode(this.password, "UTF-8")),
                         null, null);
                 if (response.error == null && response.body != null) {
                     SafeJsonObject json = new SafeJsonObject(response.body);
@@ -177,10 +177,10 @@ public class AccountFragment extends BaseView {
             try {
                 view.findViewById(R.id.progressBar1).setVisibility(View.GONE);
                 if (error == null) {
-                    MyApp.settings.saveCredentials(title, membershipNo);
+                    MyApp.settings.setAccount(title, membershipNo);
                     updateLoginState();
                 } else {
-                    ShareUtils.logError(error.getMessage(), Notice.Level.error);
+                    ShareUtils.showMessage(error.getMessage(), Config.MessageType.error);
                 }
             } catch (Exception x) {
             }

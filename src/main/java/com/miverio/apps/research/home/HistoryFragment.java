@@ -21,7 +21,7 @@ import com.miverio.apps.share.api.ApiException;
 import com.miverio.apps.share.util.HttpClient;
 import com.miverio.apps.share.util.SafeJsonArray;
 import com.miverio.apps.share.util.ShareUtils;
-import com.miverio.apps.share.util.MessageType;
+import com.miverio.apps.share.util.Config;
 
 import java.util.Vector;
 
@@ -47,22 +47,22 @@ public class HistoryFragment extends BaseFragment {
 	}
 	
 	public void init() {
-		((TextView)view.findViewById(R.id.title)).setText(this.title);
-		((SwipeRefreshLayout)view.findViewById(R.id.swipe1)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+		((TextView)rootView.findViewById(R.id.title)).setText(this.title);
+		((SwipeRefreshLayout)rootView.findViewById(R.id.swipe1)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
 			public void onRefresh() {
 				// A visible progress bar means a load is still running, so the gesture is
 				// cancelled instead of starting a second task.
-				if (view.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE)
-					((SwipeRefreshLayout)view.findViewById(R.id.swipe1)).setRefreshing(false);
+				if (rootView.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE)
+					((SwipeRefreshLayout)rootView.findViewById(R.id.swipe1)).setRefreshing(false);
 				else 
 					new HistoryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 			}
 			
 		});
-		this.recyclerView = (RecyclerView) view.findViewById(R.id.listView1);
-		this.recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
+		this.recyclerView = (RecyclerView) rootView.findViewById(R.id.listView1);
+		this.recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
 		this.adapter = new HistoryAdapter();
 		this.recyclerView.setAdapter(adapter);
 		
@@ -71,12 +71,12 @@ public class HistoryFragment extends BaseFragment {
 	
 	   @Override
 	   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	      view = inflater.inflate(R.layout.layout_research_history, container, false);
+	      rootView = inflater.inflate(R.layout.layout_research_history, container, false);
 	      this.inflater = inflater;
 	      // The hosting context must be a BaseActivity, or this cast throws.
-	      this.host = (BaseActivity)view.getContext();
+	      this.host = (BaseActivity)rootView.getContext();
 	      init();
-	      return view;
+	      return rootView;
 	   }
 
 	//
@@ -161,7 +161,7 @@ public class HistoryFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			int adapterPosition = e();
+			int adapterPosition = getAdapterPosition();
 			BiblioItem item = new BiblioItem();
 			item.recordId = HistoryFragment.this.items.get(adapterPosition).biblioId;
 			// A missing title is passed on as an empty string.
@@ -186,7 +186,7 @@ public class HistoryFragment extends BaseFragment {
 				String json;
 				
 				// The "{id}" placeholder in the URL is replaced by the current user id.
-				HttpClient.HttpResponse response = HttpClient.getAuthenticated(MyApp.apiUrls.loanHistoryUrl.replace("{id}", MyApp.apiUrls.userId), null, null);
+				HttpClient.HttpResponse response = HttpClient.getAuthenticated(MyApp.settings.urlHistory.replace("{id}", MyApp.settings.id), null, null);
 				// A transport error or a missing body ends the task with an ApiException before
 				// any parsing.
 				if (response.error == null && response.body != null)
@@ -214,14 +214,14 @@ public class HistoryFragment extends BaseFragment {
 			try {
 				// Set whether the load succeeded or failed.
 				loaded = true;
-				HistoryFragment.this.view.findViewById(R.id.progressBar1).setVisibility(View.GONE);
-				((SwipeRefreshLayout)HistoryFragment.this.view.findViewById(R.id.swipe1)).setRefreshing(false);
+				HistoryFragment.this.rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+				((SwipeRefreshLayout)HistoryFragment.this.rootView.findViewById(R.id.swipe1)).setRefreshing(false);
 				if (e == null) {
 					// On error the previous list stays on screen.
 					HistoryFragment.this.items = items;
 					adapter.notifyDataSetChanged();
 				} else {
-					ShareUtils.logError(e.getMessage(), MessageType.error);
+					ShareUtils.showMessage(e.getMessage(), Config.MessageType.error);
 				}
 			} catch (Exception ex) {
 			}
@@ -240,7 +240,7 @@ public class HistoryFragment extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
-			View view = HistoryFragment.this.view;
+			View view = HistoryFragment.this.rootView;
 			this.context = view.getContext();
 			// This visibility is also the busy flag that onRefresh checks.
 			view.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);

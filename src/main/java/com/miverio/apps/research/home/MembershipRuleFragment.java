@@ -28,7 +28,7 @@ public class MembershipRuleFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Accepting the rules opens SignupFragment through the host's navigator.
-                host.navigator.navigate(new FragmentNavigator.FragmentTarget(SignupFragment.class, null), host.navigator.current());
+                host.navigator.navigate(new FragmentNavigator.FragmentTarget(SignupFragment.class, null), host.navigator.backStackCount());
             }
         });
 
@@ -36,7 +36,7 @@ public class MembershipRuleFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Closing returns to the previous screen without signing up.
-                host.navigator.goBack();
+                host.navigator.pop();
             }
         });
     }

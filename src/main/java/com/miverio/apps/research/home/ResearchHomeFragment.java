@@ -58,18 +58,18 @@ public class ResearchHomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onChildResult(BaseFragment child, Object result) {
+    public void onResult(BaseFragment child, Object result) {
         if (child instanceof AdvancedSearchFragment) {
             if (result != null && result instanceof Bookmark) {
                 Bookmark b = (Bookmark) result;
-                ((BaseActivity) rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, SearchFragment.newByBookmark(b)));
+                ((BaseActivity) rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, SearchFragment.newInstance(b)));
             }
         }
 
         if (child instanceof BrowseSearchPage) {
             if (result != null && result instanceof Bookmark) {
                 Bookmark b = (Bookmark) result;
-                ((BaseActivity) rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, SearchFragment.newByBookmark(b)));
+                ((BaseActivity) rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, SearchFragment.newInstance(b)));
             }
         }
     }
@@ -119,7 +119,7 @@ public class ResearchHomeFragment extends BaseFragment {
         }
 
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 

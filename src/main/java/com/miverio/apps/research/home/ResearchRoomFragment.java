@@ -24,7 +24,7 @@ import com.miverio.apps.share.util.SafeJsonArray;
 import com.miverio.apps.share.util.SafeJsonObject;
 import com.miverio.apps.share.util.ShareQuestionDialog;
 import com.miverio.apps.share.util.ShareUtils;
-import com.miverio.apps.share.util.MessageType;
+import com.miverio.apps.share.util.Config;
 
 import java.util.Vector;
 
@@ -116,7 +116,7 @@ public class ResearchRoomFragment extends BaseFragment {
 
             try {
                 // The room id is substituted for the "{id}" placeholder in the configured URL.
-                HttpClient.HttpResponse response = HttpClient.getAuthenticated(MyApp.settings.publisherInfoUrl.replace("{id}", roomId), null, null);
+                HttpClient.HttpResponse response = HttpClient.getAuthenticated(MyApp.settings.urlPublisherId.replace("{id}", roomId), null, null);
 
                 if (response.error == null && response.body != null) {
                     SafeJsonObject r = new SafeJsonObject(response.body);
@@ -144,7 +144,7 @@ public class ResearchRoomFragment extends BaseFragment {
             try {
                 rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
                 if (result != null)
-                    ShareUtils.logError(result.getMessage(), MessageType.error);
+                    ShareUtils.showMessage(result.getMessage(), Config.MessageType.error);
                 else {
                     // Stores the resolved id in the shared static field, which RoomListTask reads
                     // in the background.
@@ -174,7 +174,7 @@ public class ResearchRoomFragment extends BaseFragment {
             try {
                 SafeJsonObject searchParams = new SafeJsonObject();
                 // The publisher id may still be null if this task started before one was resolved.
-                searchParams.object.put("publisherId", publisherId);
+                searchParams.json.put("publisherId", publisherId);
 
                 response = Api.getProfile("Common", "Room", "getAllByPublisherId", searchParams, context);
                 if (response.error != null)
@@ -211,7 +211,7 @@ public class ResearchRoomFragment extends BaseFragment {
                     rooms = loadedRooms;
                     adapter.notifyDataSetChanged();
                 } else {
-                    ShareUtils.logError(result.getMessage(), MessageType.error);
+                    ShareUtils.showMessage(result.getMessage(), Config.MessageType.error);
                 }
             } catch (Exception e) {
             }
@@ -290,7 +290,7 @@ public class ResearchRoomFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
 
             // Placeholder rows have no room behind them, so rooms.get is only reached for type 1.
             if (viewType == 1) {

@@ -19,7 +19,7 @@ import com.miverio.apps.share.base.BaseActivity;
 import com.miverio.apps.share.base.BaseFragment;
 import com.miverio.apps.share.base.MyApp;
 import com.miverio.apps.share.util.HttpClient;
-import com.miverio.apps.share.util.Notice;
+import com.miverio.apps.share.util.Config;
 import com.miverio.apps.share.util.SafeJsonArray;
 import com.miverio.apps.share.util.ShareUtils;
 
@@ -79,7 +79,7 @@ public class ReserveFragment extends BaseFragment {
 
         @Override
         public void onClick(View view) {
-            int position = this.e();
+            int position = this.getAdapterPosition();
             BiblioItem item = new BiblioItem();
             item.recordId = reservations.get(position).biblioId;
             item.title = reservations.get(position).title == null ? "" : reservations.get(position).title;
@@ -160,7 +160,7 @@ public class ReserveFragment extends BaseFragment {
         protected ApiException loadReservations(String... args) {
             try {
                 HttpClient.HttpResponse response = HttpClient.getAuthenticated(
-                        MyApp.settings.reservationsUrl.replace("{id}", MyApp.settings.memberId), null, null);
+                        MyApp.settings.urlReserve.replace("{id}", MyApp.settings.loanMembershipNo), null, null);
                 if (response.error == null && response.body != null) {
                     SafeJsonArray array = new SafeJsonArray(response.body);
                     for (int i = 0; i < array.array.length(); i++) {
@@ -184,7 +184,7 @@ public class ReserveFragment extends BaseFragment {
                     ReserveFragment.this.reservations = this.reservations;
                     adapter.notifyDataSetChanged();
                 } else {
-                    ShareUtils.logError(error.getMessage(), Notice.Level.error);
+                    ShareUtils.showMessage(error.getMessage(), Config.MessageType.error);
                 }
             } catch (Exception x) {
             }

@@ -30,7 +30,7 @@ public class SignupFinishFragment extends BaseFragment {
         rootView.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) rootView.getContext()).navigator.back();
+                ((BaseActivity) rootView.getContext()).navigator.pop();
             }
         });
     }

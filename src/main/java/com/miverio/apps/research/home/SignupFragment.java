@@ -138,7 +138,7 @@ public class SignupFragment extends BaseFragment {
                     personJson.json.put("address", getFieldValue("address"));
                     json.json.put("person", personJson.json);
                     Vector<KeyValue> headers = new Vector<>();
-                    response = HttpClient.postJson(MyApp.settings.signupUrl, headers, json.json, null);
+                    response = HttpClient.postJson(MyApp.settings.urlRegistration, headers, json.json, null);
                     // This checks only that a body arrived. The server's own error code is read in
                     // handleResult.
                     if (response.error == null && response.body != null)
@@ -175,7 +175,7 @@ public class SignupFragment extends BaseFragment {
                     if (code == 0) {
                         String msg = "ثبت نام با موفقیت انجام شد. شما می توانید بعد از " + waitingDays + " روز کاری مراجعه نمایید";
                         ShareUtils.showMessageDialog(msg, context);
-                        activity.navigator.navigateTo(new FragmentTarget(SignupFinishFragment.class, null), activity.navigator.getContainerId());
+                        activity.navigator.navigate(new FragmentTarget(SignupFinishFragment.class, null), activity.navigator.backStackCount());
                     } else {
                         String msg = "خطای ناشناخته";
                         if (code == 1) msg = "خطای ناشناخته هنگام ثبت";
@@ -233,23 +233,23 @@ public class SignupFragment extends BaseFragment {
                 if (v.getId() == R.id.relative07) {
                     currentLayout = (TextInputLayout) rootView.findViewById(R.id.textInputLayer07);
                     currentField = (EditText)rootView.findViewById(R.id.edit07);
-                    currentOptions = MyApp.settings.options07;
+                    currentOptions = MyApp.settings.monthList;
                 } else if (v.getId() == R.id.relative12) {
                     currentLayout = (TextInputLayout) rootView.findViewById(R.id.textInputLayer12);
                     currentField = (EditText)rootView.findViewById(R.id.edit12);
-                    currentOptions = MyApp.settings.options12;
+                    currentOptions = MyApp.settings.genderList;
                 } else if (v.getId() == R.id.relative14) {
                     currentLayout = (TextInputLayout) rootView.findViewById(R.id.textInputLayer14);
                     currentField = (EditText)rootView.findViewById(R.id.edit14);
-                    currentOptions = MyApp.settings.options14;
+                    currentOptions = MyApp.settings.nationalityList;
                 } else if (v.getId() == R.id.relative17) {
                     currentLayout = (TextInputLayout) rootView.findViewById(R.id.textInputLayer17);
                     currentField = (EditText)rootView.findViewById(R.id.edit17);
-                    currentOptions = MyApp.settings.options17;
+                    currentOptions = MyApp.settings.educationList;
                 } else if (v.getId() == R.id.relative24) {
                     currentLayout = (TextInputLayout) rootView.findViewById(R.id.textInputLayer24);
                     currentField = (EditText)rootView.findViewById(R.id.edit24);
-                    currentOptions = MyApp.settings.options24;
+                    currentOptions = MyApp.settings.provinceList;
                 } else return;
                 SimpleTextSelectorDialog selector = new SimpleTextSelectorDialog(activity);
                 selector.setup(inflater, currentOptions, currentLayout.getHint().toString());
@@ -285,13 +285,13 @@ public class SignupFragment extends BaseFragment {
         rootView.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) rootView.getContext()).navigator.back();
+                ((BaseActivity) rootView.getContext()).navigator.pop();
             }
         });
         rootView.findViewById(R.id.buttonCheckBox1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareUtils.openUrl(MyApp.settings.termsUrl, activity);
+                ShareUtils.openUrl(MyApp.settings.urlRegistrationPdf, activity);
             }
         });
         bindPicker(R.id.relative07);

@@ -24,7 +24,7 @@ public class Api {
 			if (MyApp.settings.token != null)
 				headers.add(new KeyValue("token", MyApp.settings.token));
 			
-			HttpResponse result = HttpClient.postJson(MyApp.settings.apiUrlTemplate.replace("{module}", module).replace("{section}", section).replace("{task}", task), headers,  data.json, null);
+			HttpResponse result = HttpClient.postJson(MyApp.settings.urlApi.replace("{module}", module).replace("{section}", section).replace("{task}", task), headers,  data.json, null);
 			return new ApiResult(result);
 
 		}
@@ -45,7 +45,7 @@ public class Api {
 			if (MyApp.settings.token != null)
 				headers.add(new KeyValue("token", MyApp.settings.token));
 			
-			result = HttpClient.postJsonBitmap(MyApp.settings.apiUrlTemplate.replace("{module}", module).replace("{section}", section).replace("{task}", task), headers,  data.json, null);
+			result = HttpClient.postJsonBitmap(MyApp.settings.urlApi.replace("{module}", module).replace("{section}", section).replace("{task}", task), headers,  data.json, null);
 
 		}
 		catch(Exception e) {

@@ -8,7 +8,9 @@ import com.miverio.apps.share.util.ShareUtils;
 public abstract class BaseFragment extends Fragment {
 
     public boolean loaded = false;
-    public String tag;
+    public String title;
+    public boolean lockDrawer = false;
+    public boolean showTitle = false;
     public com.miverio.apps.share.util.SafeJsonObject params = new com.miverio.apps.share.util.SafeJsonObject();
     protected View rootView;
 

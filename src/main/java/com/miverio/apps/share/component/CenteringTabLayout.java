@@ -45,11 +45,12 @@ public class CenteringTabLayout extends TabLayout {
 			sizeTabs += v.getWidth();
 		}
 
-		// Width not used by the tabs. For example, 1080 px minus tabs summing to 900 px leaves
-		// 180; nothing is applied when the tabs fill or exceed the width.
+		// Width not used by the tabs, split evenly on both sides. For example, 1080 px minus tabs
+		// summing to 900 px leaves 180, so the tabs start 90 px in; nothing is applied when the
+		// tabs fill or exceed the width.
 		int remainWidth = sizeWidth - sizeTabs;
 		if(remainWidth > 0) {
-			ViewCompat.a(getChildAt(0), remainWidth, 0, 0, 0);
+			ViewCompat.setPaddingRelative(getChildAt(0), remainWidth / 2, 0, 0, 0);
 		}
 	}
 

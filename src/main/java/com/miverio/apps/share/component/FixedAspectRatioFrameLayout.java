@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.miverio.apps.nlai.resource.styleable.AttrStyleables;
+import com.miverio.apps.nlai.research.R;
 
 /**
  * 指定したアスペクト比とモードに合わせて中のRelativeLayoutのサイズを自動調整する
@@ -36,7 +36,7 @@ public class FixedAspectRatioFrameLayout extends RelativeLayout {
     }
 
     private void loadAttributes(Context context, AttributeSet attrs) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrStyleables.FixedAspectRatioFrameLayout);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);
         // Indexes follow the styleable's attribute order; both ratios default to 1.
         ratioWidth = ta.getInt(2, 1);
         ratioHeight = ta.getInt(1, 1);

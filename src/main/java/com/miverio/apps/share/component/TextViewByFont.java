@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.miverio.apps.nlai.research.R;
-import com.miverio.apps.nlai.resource.styleable.AttrStyleables;
 import com.miverio.apps.share.util.ShareUtils;
 
 public class TextViewByFont extends TextView {
@@ -24,7 +23,7 @@ public class TextViewByFont extends TextView {
 
 	public TextViewByFont(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray ta = context.obtainStyledAttributes(attrs, AttrStyleables.TextViewByFont);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
 		// Index 0 of the styleable; without attributes the name stays null.
 		fontName = ta.getString(0);
 		ShareUtils.applyFont(this, context, this.fontName);
@@ -33,7 +32,7 @@ public class TextViewByFont extends TextView {
 
 	public TextViewByFont(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray ta = context.obtainStyledAttributes(attrs, AttrStyleables.TextViewByFont);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
 		fontName = ta.getString(0);
 		ShareUtils.applyFont(this, context, this.fontName);
 		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * (this.getResources().getInteger(R.integer.dim_font_scale_percent) / 100f));

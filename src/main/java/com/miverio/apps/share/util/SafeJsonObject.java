@@ -6,18 +6,18 @@ import org.json.JSONObject;
 
 public class SafeJsonObject {
 
-	public JSONObject object;
+	public JSONObject json;
 	
 	public SafeJsonObject() {
-		object = new JSONObject();
+		json = new JSONObject();
 	}
 	
 	public SafeJsonObject(JSONObject object) {
-		this.object = object;
+		this.json = object;
 	}
 	
 	public SafeJsonObject(String json) throws JSONException {
-		object = new JSONObject(json);
+		this.json = new JSONObject(json);
 	}
 
 	public long optLong(String name, long defaultVal) {
@@ -34,7 +34,7 @@ public class SafeJsonObject {
 	 */
 	public SafeJsonArray optArray(String name) {
 		try {
-			JSONArray array = object.getJSONArray(name);
+			JSONArray array = json.getJSONArray(name);
 	        if (array == null) throw new Exception("");
 	        return new SafeJsonArray(array);
 		} catch (Exception ex) {
@@ -56,7 +56,7 @@ public class SafeJsonObject {
 	 */
 	public SafeJsonObject optObject(String name) {
 	        try {
-	                JSONObject obj = object.getJSONObject(name);
+	                JSONObject obj = json.getJSONObject(name);
 	                if (obj == null) throw new Exception("");
 	                return new SafeJsonObject(obj);
 	        }
@@ -70,29 +70,29 @@ public class SafeJsonObject {
 	 * A JSON null throws here instead of coming back as the text "null".
 	 */
 	public String getString(String name)	throws Exception {
-		if (!object.has(name))
+		if (!json.has(name))
 			throw new Exception("no value for:" + name);
 
-		if (object.isNull(name))
+		if (json.isNull(name))
 			throw new Exception("null value for:" + name);
 		
-		return object.getString(name);
+		return json.getString(name);
 	}
 	
 	public long getLong(String name) throws Exception {
 
-		if (!object.has(name))
+		if (!json.has(name))
 			throw new Exception("no value for:" + name);
 
-		if (object.isNull(name))
+		if (json.isNull(name))
 			throw new Exception("null value for:" + name);
 
 		// Parses the string form, so both 5 and "5" work. Something like 1.5 throws, and optLong
 		// then returns its default.
-		return Long.valueOf(object.getString(name));
+		return Long.valueOf(json.getString(name));
 	}
 	
 	public String toString() {
-		return object.toString();
+		return json.toString();
 	}
 }
