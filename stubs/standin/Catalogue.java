@@ -8,6 +8,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,8 +17,12 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 final class Catalogue {
 
@@ -32,7 +37,7 @@ final class Catalogue {
             this.root = root;
         }
 
-        /** The values of every datafield with this tag: its lettered subfields but f and g. */
+        /** The values of every datafield with this tag: its lettered subfields but f and g (210: c, the publisher). */
         List<String> values(String tag) {
             List<String> values = new ArrayList<>();
             NodeList fields = root.getElementsByTagName("datafield");
@@ -45,7 +50,7 @@ final class Catalogue {
                 for (int j = 0; j < subfields.getLength(); j++) {
                     Element subfield = (Element) subfields.item(j);
                     char code = subfield.getAttribute("code").charAt(0);
-                    if (Character.isLetter(code) && code != 'f' && code != 'g')
+                    if ("210".equals(tag) ? code == 'c' : Character.isLetter(code) && code != 'f' && code != 'g')
                         value.append(value.length() > 0 ? " " : "").append(subfield.getTextContent().trim());
                 }
                 if (value.length() > 0)
@@ -110,13 +115,19 @@ final class Catalogue {
         load(new File(dataDir, "authority"), authorities);
     }
 
+    /** Each file holds one record or a collection of them; a record's id is its control number. */
     private static void load(File dir, Map<String, Record> into) throws Exception {
         File[] files = dir.listFiles();
         for (File file : files == null ? new File[0] : files) {
-            String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
-            String id = file.getName().replace(".xml", "");
-            into.put(id, new Record(id, xml, root));
+            Matcher records = Pattern.compile("(?s)<record>.*?</record>")
+                    .matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            while (records.find()) {
+                String xml = records.group();
+                Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+                String id = root.getElementsByTagName("controlfield").item(0).getTextContent().trim();
+                into.put(id, new Record(id, xml, root));
+            }
         }
     }
 

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
+
 import java.util.concurrent.Callable;
 
 /** Runs the main looper until a condition holds; AsyncTasks post their results there. */
@@ -15,7 +17,7 @@ public final class Wait {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end)
                     throw new AssertionError("condition not reached in time");
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
                 Thread.sleep(20);
             }
         } catch (RuntimeException | AssertionError e) {

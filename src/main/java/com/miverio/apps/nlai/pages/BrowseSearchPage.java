@@ -278,7 +278,10 @@ public class BrowseSearchPage extends BaseFragment {
                     // a following page starts with the last term already listed, so its first entry is skipped
                     for (int index = BrowseSearchPage.this.terms.size() > 0 ? 1: 0; index < terms.size(); index++)
                         BrowseSearchPage.this.terms.add(terms.get(index));
-                    hideProgress();
+                    // A following page that brings only the last term again ends the list;
+                    // rebinding then would ask for that page again and again.
+                    if (clearFirst || terms.size() > 1) hideProgress();
+                    else BrowseSearchPage.this.rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
                 }
             } catch (Exception ex2) {
             }
