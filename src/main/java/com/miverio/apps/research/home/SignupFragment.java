@@ -48,13 +48,14 @@ public class SignupFragment extends BaseFragment {
     }
 
     /**
-     * Finds the EditText by its tag, and the parent must be a TextInputLayout. A hint containing
+     * Finds the EditText by its tag; TextInputLayout holds it in its input frame, so the frame's
+     * parent is the layout. A hint containing
      * "*" marks the field required. The stars are stripped from the hint to build the error text,
      * so "Name*" becomes "Name".
      */
     private String getFieldValue(String fieldName) throws ApiException {
         EditText item = (EditText) rootView.findViewWithTag(fieldName);
-        TextInputLayout layout = (TextInputLayout) item.getParent();
+        TextInputLayout layout = (TextInputLayout) item.getParent().getParent();
         String ret = item.getText().toString();
         // picker fields keep the selected key in the layout tag
         if (item.getId() == R.id.edit07)
