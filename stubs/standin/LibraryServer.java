@@ -99,6 +99,14 @@ public final class LibraryServer {
         return captchas.get(String.valueOf(lastCaptcha));
     }
 
+    /** The device token the app last sent for a user, or "" if none. */
+    public synchronized String deviceToken(String userId) {
+        for (JSONObject user : list(data.optJSONArray("users")))
+            if (user.optString("id").equals(userId))
+                return user.optString("deviceToken");
+        return "";
+    }
+
     public synchronized List<JSONObject> buys() {
         return buys;
     }
