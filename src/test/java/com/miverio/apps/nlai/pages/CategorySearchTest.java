@@ -33,7 +33,7 @@ public class CategorySearchTest {
     }
 
     /** From a category card's dialog, a simple search for the text. */
-    static SearchFragment simpleSearch(Host host, int card, String text) {
+    public static SearchFragment simpleSearch(Host host, int card, String text) {
         askSearch(host, card).findViewById(R.id.buttonSimple).performClick();
         Dialog simple = dialog();
         type(simple, R.id.edit1, text);

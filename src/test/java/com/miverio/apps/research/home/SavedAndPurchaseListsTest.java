@@ -19,6 +19,7 @@ import com.miverio.apps.nlai.marc.BiblioItem;
 import com.miverio.apps.nlai.pages.BookDetailFragment;
 import com.miverio.apps.nlai.pages.BookmarkFragment;
 import com.miverio.apps.nlai.pages.BuyListPage;
+import com.miverio.apps.nlai.pages.CategorySearchTest;
 import com.miverio.apps.nlai.pages.SearchFragment;
 import com.miverio.apps.nlai.research.R;
 import com.miverio.apps.share.util.ShareQuestionDialog;
@@ -70,12 +71,7 @@ public class SavedAndPurchaseListsTest {
     @Test
     public void aSavedSearchOpensItsResults() throws Exception {
         Host host = Host.home();
-        host.tab(R.id.c1).findViewById(R.id.c4).performClick();
-        dialog().findViewById(R.id.buttonSimple).performClick();
-        Dialog simple = dialog();
-        type(simple, R.id.edit1, "قصه");
-        simple.findViewById(R.id.buttonOk).performClick();
-        host.page(SearchFragment.class);
+        CategorySearchTest.simpleSearch(host, R.id.c4, "قصه");
         tapForToast(row(host.list(3), 0).findViewById(R.id.buttonBookmark));
         home(host);
 
@@ -92,12 +88,7 @@ public class SavedAndPurchaseListsTest {
     @Test
     public void purchaseRequestsMoveBetweenTheListsByTheirState() throws Exception {
         Host host = Host.home();
-        host.tab(R.id.c1).findViewById(R.id.c1).performClick();
-        dialog().findViewById(R.id.buttonSimple).performClick();
-        Dialog simple = dialog();
-        type(simple, R.id.edit1, "ادبیات در ایران");
-        simple.findViewById(R.id.buttonOk).performClick();
-        host.page(SearchFragment.class);
+        CategorySearchTest.simpleSearch(host, R.id.c1, "ادبیات در ایران");
         row(host.list(2), 1).findViewById(R.id.buttonBuy).performClick();
         Dialog buy = dialog();
         for (int id : new int[]{R.id.edit1, R.id.edit2, R.id.edit3, R.id.edit4})
