@@ -158,7 +158,7 @@ public class BrowseSearchPage extends BaseFragment {
             int p = getAdapterPosition();
             String term = terms.get(p);
             // The {value} placeholder left in both URLs is filled with the tapped term. This
-            // changes the shared searchState itself before it is passed to the activity listener.
+            // changes the shared searchState itself before it is handed back with popWithResult.
             searchState.countUrl = searchState.countUrl.replace("{value}", ShareUtils.urlEncode(term));
             searchState.searchUrl = searchState.searchUrl.replace("{value}", ShareUtils.urlEncode(term));
             searchState.searchTitle = "مرور " + term + " در " + searchFieldTitle;

@@ -157,7 +157,7 @@ public class HomeNewsPage extends BaseView {
 
 
     /**
-     * Fetches the news array from settings' baseUrl off the main thread. Items collect in this
+     * Fetches the news array from settings' urlNews off the main thread. Items collect in this
      * task's own results and reach newsItems only on success.
      */
     private class NewsLoadTask extends AsyncTask {

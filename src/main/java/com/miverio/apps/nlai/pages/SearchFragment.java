@@ -31,7 +31,7 @@ import java.util.Vector;
 
 public class SearchFragment extends BaseFragment {
     /**
-     * Shared by every instance and replaced by newInstance, onEvent and the simple search dialog,
+     * Shared by every instance and replaced by newInstance, onResult and the simple search dialog,
      * so whichever wrote it last is the query a load uses. It must be non-null before setupViews
      * runs.
      */
