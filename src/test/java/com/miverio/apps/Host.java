@@ -8,9 +8,13 @@ import android.os.Looper;
 
 import java.time.Duration;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +22,8 @@ import com.miverio.apps.nlai.pages.PMain;
 import com.miverio.apps.nlai.research.R;
 import com.miverio.apps.research.home.ResearchHomeFragment;
 import com.miverio.apps.share.base.BaseFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +48,8 @@ public final class Host {
     /** The research home of a signed-in researcher (user 1 of the stand-in's data). */
     public static Host home() throws Exception {
         LibraryServer server = LibraryServer.start();
+        // A phone's screen is in touch mode, so the drawer layout, not a button, holds the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
                 .putString("token", "tok-1").putString("id", "1").putString("phone", "09121111111").commit();
         final PMain main = Robolectric.buildActivity(PMain.class).setup().get();
@@ -68,6 +76,28 @@ public final class Host {
 
     public View view(int id) {
         return main.navigator.currentFragment().getView().findViewById(id);
+    }
+
+    /** Taps the page's menu button, the last in its title bar. */
+    public void menu() {
+        ViewGroup bar = (ViewGroup) view(R.id.title).getParent();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+    }
+
+    /** Waits until the drawer has slid open or shut. */
+    public void drawer(final boolean open) {
+        final DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        Wait.until(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.END) == open;
+        });
+    }
+
+    /** Presses the phone's back key. */
+    public void back() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     public static void idle() {

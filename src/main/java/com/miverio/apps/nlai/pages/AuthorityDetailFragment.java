@@ -32,7 +32,7 @@ import com.miverio.apps.share.util.ShareUtils;
  */
 public class AuthorityDetailFragment extends BaseFragment {
 	
-	private static String authorityId;
+	private String authorityId;
 	
 	private BaseActivity host;
 	private LayoutInflater inflater;
@@ -49,9 +49,8 @@ public class AuthorityDetailFragment extends BaseFragment {
 		  
     	// Must run before the fragment's views are created, because the load started in setupViews
     	// reads this field when it builds the request URL.
-    	AuthorityDetailFragment.authorityId=id;
-		
         AuthorityDetailFragment fragment = new AuthorityDetailFragment();
+    	fragment.authorityId=id;
         
         return fragment;
 	      

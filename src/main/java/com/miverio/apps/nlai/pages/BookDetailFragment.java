@@ -42,16 +42,16 @@ public class BookDetailFragment extends BaseFragment {
     private LayoutInflater inflater;
     private RecyclerView listView;
     /**
-     * Static, so every instance shares one id: the most recent newInstance call decides which book
-     * all open detail pages load, bookmark and link to from then on.
+     * The record this page loads, bookmarks and links from; newInstance sets it on each page.
      */
-    private static String bookId = "";
+    private String bookId = "";
     private String documentId = null;
     private Vector<CopyStatus> availableItems = new Vector<CopyStatus>();
 
     public static BookDetailFragment newInstance(String bookId) {
-        BookDetailFragment.bookId = bookId;
-        return new BookDetailFragment();
+        BookDetailFragment fragment = new BookDetailFragment();
+        fragment.bookId = bookId;
+        return fragment;
     }
 
     public BookDetailFragment() {
@@ -340,7 +340,7 @@ public class BookDetailFragment extends BaseFragment {
         protected ApiException fetchData(String... params) {
             ApiException result = null;
             try {
-                // The URL template's "{bookId}" placeholder is filled with the shared static id.
+                // The URL template's "{bookId}" placeholder is filled with this page's id.
                 String bookUrl = MyApp.settings.urlMarcXml.replace("{bookId}", bookId);
                 HttpClient.HttpResponse bookResponse = HttpClient.getAuthenticated(bookUrl, null, null);
                 // A transport error or missing body is reported as a connection failure. A body

@@ -52,6 +52,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
     public LoginPage() {
 
         title = "ورود به سامانه";
+        lockDrawer = true;
     }
 
     /**

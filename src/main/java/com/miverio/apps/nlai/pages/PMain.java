@@ -70,9 +70,9 @@ public class PMain extends BaseActivity {
 	public void onPageChanged(BaseFragment targetFragment, int requestCode) {
 		// Sets the drawer lock mode for each page as it is shown.
 		if(targetFragment.lockDrawer){
-			this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-		}else{
 			this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+		}else{
+			this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		}
 		// Only DigitalImageFragment may follow the sensor; every other page is held in portrait,
 		// so leaving that page restores portrait.

@@ -28,6 +28,7 @@ public class SplashFragment extends BaseFragment {
 
     public SplashFragment() {
         title = "";
+        lockDrawer = true;
     }
 
     @Override

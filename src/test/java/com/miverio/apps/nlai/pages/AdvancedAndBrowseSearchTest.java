@@ -103,7 +103,7 @@ public class AdvancedAndBrowseSearchTest {
         host.list(3);
         host.view(R.id.searchButton).performClick();
         assertEquals(View.VISIBLE, host.view(R.id.searchLayer).getVisibility());
-        host.main.onBackPressed();
+        host.back();
         assertEquals(View.GONE, host.view(R.id.searchLayer).getVisibility());
         SearchFragment results = host.page(SearchFragment.class);
 

@@ -94,7 +94,7 @@ public class BookmarkAndPublisherSearchTest {
         assertEquals("حراج پاییزه", text(description.findViewById(R.id.text2)));
 
         description.dismiss();
-        host.main.onBackPressed();
+        host.back();
         host.page(com.miverio.apps.research.home.ResearchHomeFragment.class);
         host.tab(R.id.c1).findViewById(R.id.card_publisher_search).performClick();
         dialog().findViewById(R.id.button2).performClick();

@@ -110,13 +110,13 @@ public class CategorySearchTest {
         Host host = Host.home();
         simpleSearch(host, R.id.c4, "قصه");
         assertEquals("تعداد رکورد: 2", header(host.list(3)));
-        host.main.onBackPressed();
+        host.back();
         host.page(com.miverio.apps.research.home.ResearchHomeFragment.class);
         simpleSearch(host, R.id.c10, "قصه");
         RecyclerView list = host.list(2);
         assertEquals("تعداد رکورد: 1", header(list));
         assertEquals("قصه های شاهنامه", text(row(list, 1).findViewById(R.id.title)));
-        host.main.onBackPressed();
+        host.back();
         host.page(com.miverio.apps.research.home.ResearchHomeFragment.class);
         String message = tapForToast(simpleSearchOk(host, R.id.c3, "قصه"));
         assertTrue(message.startsWith("هیچ رکوردی یافت نشد"));

@@ -54,14 +54,6 @@ public class HomeAndDrawerTest {
         return found[0];
     }
 
-    private static void drawer(Host host, boolean open) {
-        final DrawerLayout drawer = (DrawerLayout) host.main.findViewById(R.id.drawer_layout);
-        Wait.until(() -> {
-            drawer.computeScroll();
-            return drawer.isDrawerOpen(Gravity.END) == open;
-        });
-    }
-
     @Test
     public void theNewsTabListsTheNewsWithPersianDatesAndImagesAndOpensOne() throws Exception {
         Host host = Host.home();
@@ -96,11 +88,11 @@ public class HomeAndDrawerTest {
     @Test
     public void theDrawerShowsTheUserSwitchesTabsAndOpensAboutAndFeedback() throws Exception {
         Host host = Host.home();
-        host.main.menuClick(null);
-        drawer(host, true);
+        host.menu();
+        host.drawer(true);
         assertEquals("09121111111", text(host.main.findViewById(R.id.menuPhone)));
-        host.main.onBackPressed();
-        drawer(host, false);
+        host.back();
+        host.drawer(false);
         assertTrue(host.main.navigator.currentFragment() instanceof ResearchHomeFragment);
 
         ViewPager pager = (ViewPager) host.main.findViewById(R.id.viewpager);
@@ -113,7 +105,7 @@ public class HomeAndDrawerTest {
         host.main.findViewById(R.id.menuItemAbout).performClick();
         host.page(AboutFragment.class);
         assertEquals("http://127.0.0.1:8089/pages/about.html", shadowOf((WebView) host.view(R.id.webView)).getLastLoadedUrl());
-        host.main.onBackPressed();
+        host.back();
         host.page(ResearchHomeFragment.class);
 
         host.main.findViewById(R.id.menuItemFeedback).performClick();
@@ -127,10 +119,11 @@ public class HomeAndDrawerTest {
     }
 
     @Test
-    public void theLoginPagesAboutLinkOpensAbout() throws Exception {
+    public void theLoginPageLocksTheDrawerAndItsAboutLinkOpensAbout() throws Exception {
         standin.LibraryServer.start();
         final PMain main = Robolectric.buildActivity(PMain.class).setup().get();
         Wait.until(() -> main.navigator.currentFragment() instanceof LoginPage);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.END));
         main.findViewById(R.id.about).performClick();
         Wait.until(() -> main.navigator.currentFragment() instanceof AboutFragment);
     }
@@ -144,10 +137,10 @@ public class HomeAndDrawerTest {
         host.page(ResearchHomeFragment.class);
 
         ShadowToast.reset();
-        host.main.onBackPressed();
+        host.back();
         assertEquals("برای خروج مجددا دکمه بازگشت را کلیک  کنید", ShadowToast.getTextOfLatestToast());
         assertFalse(host.main.isFinishing());
-        host.main.onBackPressed();
+        host.back();
         assertTrue(host.main.isFinishing());
     }
 }

@@ -160,7 +160,7 @@ public class RecordActionsTest {
         assertEquals("ناشر این محتوا یافت نشد", tapForToast(buy.findViewById(R.id.buttonOk)));
         buy.findViewById(R.id.buttonClose).performClick();
 
-        host.main.onBackPressed();
+        host.back();
         host.page(com.miverio.apps.research.home.ResearchHomeFragment.class);
         CategorySearchTest.simpleSearch(host, R.id.c4, "قصه");
         row(host.list(3), 1).findViewById(R.id.buttonPublisher).performClick();

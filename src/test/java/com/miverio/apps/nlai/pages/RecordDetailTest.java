@@ -46,9 +46,13 @@ public class RecordDetailTest {
         return list;
     }
 
-    /** The shown field (or group title) with this text, else the first that starts with it. */
     static View field(RecyclerView list, String start) {
-        ViewGroup fields = (ViewGroup) row(list, 1).findViewById(R.id.linear1);
+        return field(list, 1, start);
+    }
+
+    /** The shown field (or group title) of the row with this text, else the first that starts with it. */
+    static View field(RecyclerView list, int row, String start) {
+        ViewGroup fields = (ViewGroup) row(list, row).findViewById(R.id.linear1);
         View found = null;
         for (int i = fields.getChildCount() - 1; i >= 0; i--) {
             String text = text(fields.getChildAt(i).findViewById(R.id.title));
@@ -90,18 +94,34 @@ public class RecordDetailTest {
 
         author.performClick();
         host.page(AuthorityDetailFragment.class);
-        RecyclerView authority = (RecyclerView) host.view(R.id.listView1);
-        Wait.until(() -> authority.findViewHolderForAdapterPosition(0) != null
-                && ((ViewGroup) authority.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear1)).getChildCount() > 0);
-        assertEquals("نام شخص", text(authority.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)));
+        assertEquals("نام شخص", text(row(authority(host), 0).findViewById(R.id.title)));
+
+        field(authority(host), 0, "ادبیات فارسی").performClick();
+        Wait.until(() -> host.main.navigator.backStackCount() == 4);
+        host.page(AuthorityDetailFragment.class);
+        assertEquals("موضوع", text(row(authority(host), 0).findViewById(R.id.title)));
+        host.back();
+        Wait.until(() -> host.main.navigator.backStackCount() == 3);
+        assertEquals("نام شخص", text(row(authority(host), 0).findViewById(R.id.title)));
+    }
+
+    private static RecyclerView authority(final Host host) {
+        final RecyclerView list = (RecyclerView) host.view(R.id.listView1);
+        Wait.until(() -> list.findViewHolderForAdapterPosition(0) != null
+                && ((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear1)).getChildCount() > 0);
+        return list;
+    }
+
+    private static View firstCopy(RecyclerView list) {
+        return ((ViewGroup) row(list, 2).findViewById(R.id.linear1)).getChildAt(0);
     }
 
     @Test
-    public void aRecordWithoutCopiesSaysSoAndItsBiblioLinkOpensTheLinkedRecord() throws Exception {
+    public void aRecordWithoutCopiesSaysSoAndItsBiblioLinkOpensTheLinkedRecordThatBackLeaves() throws Exception {
         Host host = Host.home();
         openRecord(host, "شاهنامه جلد دوم");
         RecyclerView list = loaded(host);
-        assertEquals("نسخه ای از این منبع موجود نیست", text(((ViewGroup) row(list, 2).findViewById(R.id.linear1)).getChildAt(0)));
+        assertEquals("نسخه ای از این منبع موجود نیست", text(firstCopy(list)));
         ViewGroup fields = (ViewGroup) row(list, 1).findViewById(R.id.linear1);
         View linked = field(list, "قصه های شاهنامه");
         assertEquals("ادامه ی", text(fields.getChildAt(fields.indexOfChild(linked) - 1).findViewById(R.id.title)));
@@ -109,6 +129,18 @@ public class RecordDetailTest {
         Wait.until(() -> host.main.navigator.backStackCount() == 3);
         host.page(BookDetailFragment.class);
         assertNotNull(field(loaded(host), "گروه سنی"));
+        assertEquals("بخش کودکان", text(firstCopy(loaded(host)).findViewById(R.id.text1)));
+
+        host.menu();
+        host.drawer(true);
+        host.back();
+        host.drawer(false);
+        assertEquals(3, host.main.navigator.backStackCount());
+        host.back();
+        Wait.until(() -> host.main.navigator.backStackCount() == 2);
+        host.page(BookDetailFragment.class);
+        assertTrue(text(field(loaded(host), "تهران").findViewById(R.id.title)).endsWith("۱۳۸۶"));
+        assertEquals("نسخه ای از این منبع موجود نیست", text(firstCopy(loaded(host))));
     }
 
     @Test

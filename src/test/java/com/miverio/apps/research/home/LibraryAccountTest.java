@@ -10,9 +10,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.View;
 
 import com.miverio.apps.Host;
@@ -51,12 +49,8 @@ public class LibraryAccountTest {
         Wait.until(() -> account.findViewById(R.id.row2).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, account.findViewById(R.id.row1).getVisibility());
         assertEquals("88001", host.main.getSharedPreferences("account", Context.MODE_PRIVATE).getString("loanMembershipNo", null));
-        host.main.menuClick(null);
-        DrawerLayout drawer = (DrawerLayout) host.main.findViewById(R.id.drawer_layout);
-        Wait.until(() -> {
-            drawer.computeScroll();
-            return drawer.isDrawerOpen(Gravity.END);
-        });
+        host.menu();
+        host.drawer(true);
         assertEquals("مریم احمدی", text(host.main.findViewById(R.id.menuName)));
         assertEquals("09121111111", text(host.main.findViewById(R.id.menuPhone)));
 
@@ -78,20 +72,20 @@ public class LibraryAccountTest {
         assertEquals("۱۴۰۳/۰۲/۰۱", text(row(list, 0).findViewById(R.id.field6)));
         row(list, 0).performClick();
         host.page(BookDetailFragment.class);
-        host.main.onBackPressed();
-        host.main.onBackPressed();
+        host.back();
+        host.back();
         host.page(ResearchHomeFragment.class);
 
         host.tab(R.id.cell_history).findViewById(R.id.cell_history).performClick();
         host.page(HistoryFragment.class);
         assertEquals("۱۴۰۲/۱۰/۱۲", text(row(host.list(2), 0).findViewById(R.id.field7)));
-        host.main.onBackPressed();
+        host.back();
         host.page(ResearchHomeFragment.class);
 
         host.tab(R.id.cell_reserve).findViewById(R.id.cell_reserve).performClick();
         host.page(ReserveFragment.class);
         assertEquals("بخش کودکان", text(row(host.list(1), 0).findViewById(R.id.field9)));
-        host.main.onBackPressed();
+        host.back();
         host.page(ResearchHomeFragment.class);
 
         MyApp.settings.id = "2";

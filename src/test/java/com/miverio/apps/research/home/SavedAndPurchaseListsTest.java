@@ -37,7 +37,7 @@ public class SavedAndPurchaseListsTest {
 
     private static void home(Host host) {
         while (!(host.main.navigator.currentFragment() instanceof ResearchHomeFragment)) {
-            host.main.onBackPressed();
+            host.back();
             Host.idle();
         }
     }
