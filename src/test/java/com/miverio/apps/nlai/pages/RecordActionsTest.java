@@ -8,6 +8,7 @@ import static com.miverio.apps.Host.type;
 import static com.miverio.apps.nlai.pages.RecordDetailTest.field;
 import static com.miverio.apps.nlai.pages.RecordDetailTest.loaded;
 import static com.miverio.apps.nlai.pages.RecordDetailTest.openRecord;
+import static com.miverio.apps.share.component.OwnViewsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,12 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 /** What a record offers: its digital pages, its authorities, bookmarks, corrections, purchases and rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordActionsTest {
-
-    private static float scale(ImageView image) {
-        float[] values = new float[9];
-        image.getImageMatrix().getValues(values);
-        return values[Matrix.MSCALE_X];
-    }
 
     @Test
     public void theParentsDigitalCopyPagesThroughItsImages() throws Exception {
@@ -62,10 +57,10 @@ public class RecordActionsTest {
             Wait.until(() -> host.view(R.id.progressBar1).getVisibility() == View.GONE);
         }
         assertEquals("صفحه 5 از 5", text(host.view(R.id.page)));
-        image.setZoom(10f);
-        assertEquals(6f, scale(image), 0.001f);
-        image.setZoom(0.1f);
-        assertEquals(0.5f, scale(image), 0.001f);
+        RectF page = shown(image);
+        assertEquals(image.getWidth(), page.left + page.right, 0.5f);
+        assertEquals(image.getHeight(), page.top + page.bottom, 0.5f);
+        assertEquals(1f, Math.max(page.width() / image.getWidth(), page.height() / image.getHeight()), 0.001f);
     }
 
     @Test
