@@ -51,7 +51,7 @@ final class Catalogue {
                     Element subfield = (Element) subfields.item(j);
                     char code = subfield.getAttribute("code").charAt(0);
                     if ("210".equals(tag) ? code == 'c' : Character.isLetter(code) && code != 'f' && code != 'g')
-                        value.append(value.length() > 0 ? " " : "").append(subfield.getTextContent().trim());
+                        value.append(value.length() > 0 ? " " : "").append(bare(subfield.getTextContent()));
                 }
                 if (value.length() > 0)
                     values.add(value.toString().replace(" ،", "،"));
@@ -68,9 +68,14 @@ final class Catalogue {
                 NodeList subfields = field.getElementsByTagName("subfield");
                 for (int j = 0; j < subfields.getLength(); j++)
                     if (((Element) subfields.item(j)).getAttribute("code").equals(code))
-                        return subfields.item(j).getTextContent().trim();
+                        return bare(subfields.item(j).getTextContent());
             }
             return "";
+        }
+
+        /** A subfield's text without the punctuation that leads on to the next subfield. */
+        private static String bare(String text) {
+            return text.replaceAll("[\\s/:;=،]+$", "").trim();
         }
 
         String type() {

@@ -75,7 +75,7 @@ public class CategorySearchTest {
         simpleSearch(host, R.id.c1, "همایش");
         RecyclerView list = host.list(31);
         assertEquals("تعداد رکورد: 32", header(list));
-        assertEquals("مجموعه مقالات همایش ادبیات جلد ۱", text(row(list, 1).findViewById(R.id.title)));
+        assertEquals("مجموعه مقالات همایش ادبیات. جلد ۱", text(row(list, 1).findViewById(R.id.title)));
         row(list, 30);
         list = host.list(33);
         row(list, 32);

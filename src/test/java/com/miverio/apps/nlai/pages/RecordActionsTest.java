@@ -88,7 +88,7 @@ public class RecordActionsTest {
         for (int i = 0; i < fields.getChildCount(); i++) {
             String shown = text(fields.getChildAt(i).findViewById(R.id.title));
             if (shown.equals("کتابخانه ملی ایران")) base = fields.getChildAt(i);
-            if (shown.equals("ادبیات فارسی -- تاریخ و نقدسایر ارتباط ها")) see = fields.getChildAt(i);
+            if (shown.equals("ادبیات فارسی -- تاریخ و نقد، سایر ارتباط ها")) see = fields.getChildAt(i);
             if (shown.equals("سر عنوان موضوعی کتابخانه کنگره آمریکا")) loc = fields.getChildAt(i);
         }
         assertEquals(View.GONE, base.findViewById(R.id.imageLink).getVisibility());
@@ -103,6 +103,11 @@ public class RecordActionsTest {
         final RecyclerView subject = (RecyclerView) host.page(AuthorityDetailFragment.class).getView().findViewById(R.id.listView1);
         Wait.until(() -> subject.findViewHolderForAdapterPosition(0) != null
                 && "موضوع".equals(text(subject.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title))));
+        host.back();
+        Wait.until(() -> host.main.navigator.backStackCount() == 3);
+        final RecyclerView person = (RecyclerView) host.page(AuthorityDetailFragment.class).getView().findViewById(R.id.listView1);
+        Wait.until(() -> person.findViewHolderForAdapterPosition(0) != null
+                && "نام شخص".equals(text(person.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title))));
     }
 
     @Test

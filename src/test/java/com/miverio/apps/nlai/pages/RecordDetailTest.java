@@ -46,13 +46,9 @@ public class RecordDetailTest {
         return list;
     }
 
+    /** The shown field (or group title) with this text, else the first that starts with it. */
     static View field(RecyclerView list, String start) {
-        return field(list, 1, start);
-    }
-
-    /** The shown field (or group title) of the row with this text, else the first that starts with it. */
-    static View field(RecyclerView list, int row, String start) {
-        ViewGroup fields = (ViewGroup) row(list, row).findViewById(R.id.linear1);
+        ViewGroup fields = (ViewGroup) row(list, 1).findViewById(R.id.linear1);
         View found = null;
         for (int i = fields.getChildCount() - 1; i >= 0; i--) {
             String text = text(fields.getChildAt(i).findViewById(R.id.title));
@@ -74,7 +70,7 @@ public class RecordDetailTest {
         assertEquals("کتاب", text(row(list, 1).findViewById(R.id.title)));
         assertNotNull(field(list, "سرشناسه"));
         View author = field(list, "صفا، ذبیح الله");
-        assertEquals("صفا، ذبیح اللهنویسنده", text(author.findViewById(R.id.title)));
+        assertEquals("صفا، ذبیح الله، نویسنده", text(author.findViewById(R.id.title)));
         assertEquals(Color.parseColor("#673bb7"), ((TextView) author.findViewById(R.id.title)).getCurrentTextColor());
         assertEquals(View.VISIBLE, author.findViewById(R.id.imageLink).getVisibility());
         assertEquals(View.GONE, field(list, "تهران").findViewById(R.id.imageLink).getVisibility());
@@ -94,22 +90,10 @@ public class RecordDetailTest {
 
         author.performClick();
         host.page(AuthorityDetailFragment.class);
-        assertEquals("نام شخص", text(row(authority(host), 0).findViewById(R.id.title)));
-
-        field(authority(host), 0, "ادبیات فارسی").performClick();
-        Wait.until(() -> host.main.navigator.backStackCount() == 4);
-        host.page(AuthorityDetailFragment.class);
-        assertEquals("موضوع", text(row(authority(host), 0).findViewById(R.id.title)));
-        host.back();
-        Wait.until(() -> host.main.navigator.backStackCount() == 3);
-        assertEquals("نام شخص", text(row(authority(host), 0).findViewById(R.id.title)));
-    }
-
-    private static RecyclerView authority(final Host host) {
-        final RecyclerView list = (RecyclerView) host.view(R.id.listView1);
-        Wait.until(() -> list.findViewHolderForAdapterPosition(0) != null
-                && ((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear1)).getChildCount() > 0);
-        return list;
+        RecyclerView authority = (RecyclerView) host.view(R.id.listView1);
+        Wait.until(() -> authority.findViewHolderForAdapterPosition(0) != null
+                && ((ViewGroup) authority.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear1)).getChildCount() > 0);
+        assertEquals("نام شخص", text(authority.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)));
     }
 
     private static View firstCopy(RecyclerView list) {
