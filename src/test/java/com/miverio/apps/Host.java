@@ -47,11 +47,16 @@ public final class Host {
 
     /** The research home of a signed-in researcher (user 1 of the stand-in's data). */
     public static Host home() throws Exception {
+        return home("tok-1");
+    }
+
+    /** The research home of user 1 as the app starts with this saved sign-in token. */
+    public static Host home(String token) throws Exception {
         LibraryServer server = LibraryServer.start();
         // A phone's screen is in touch mode, so the drawer layout, not a button, holds the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
-                .putString("token", "tok-1").putString("id", "1").putString("phone", "09121111111").commit();
+                .putString("token", token).putString("id", "1").putString("phone", "09121111111").commit();
         final PMain main = Robolectric.buildActivity(PMain.class).setup().get();
         Host host = new Host(server, main);
         host.page(ResearchHomeFragment.class);

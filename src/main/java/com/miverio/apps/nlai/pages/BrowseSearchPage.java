@@ -239,9 +239,11 @@ public class BrowseSearchPage extends BaseFragment {
 
         protected ApiException loadTerms(String... params) {
             try {
-                // With terms already listed, the request continues from the last one. With none,
-                // it starts from lastTerm as seeded by the dialog.
-                if (BrowseSearchPage.this.terms.size() > 0)
+                // A reload from scratch starts again from the value chosen in the dialog. Otherwise,
+                // with terms already listed, the request continues from the last one.
+                if (clearFirst)
+                    BrowseSearchPage.this.lastTerm = searchValue;
+                else if (BrowseSearchPage.this.terms.size() > 0)
                     BrowseSearchPage.this.lastTerm = BrowseSearchPage.this.terms.get(BrowseSearchPage.this.terms.size() - 1);
                 searchState.browseUrl = searchUrlTemplate.replace("{value}", ShareUtils.urlEncode(lastTerm));
                 HttpClient.HttpResponse res = HttpClient.getAuthenticated(searchState.browseUrl + "&pageSize=30", null, null);

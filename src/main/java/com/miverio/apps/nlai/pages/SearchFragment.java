@@ -185,7 +185,7 @@ public class SearchFragment extends BaseFragment {
 
     public void showSearchDialog () {
         searchDialog = new SimpleSearchDialog(rootView.getContext());
-        searchDialog.setup(inflater, query);
+        searchDialog.setup(inflater, new Bookmark(query.categoryId, query.categoryName, query.categoryAdditionalParam));
         searchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -201,11 +201,11 @@ public class SearchFragment extends BaseFragment {
     }
 
     public void openAdvancedSearch () {
-        ((BaseActivity)rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, AdvancedSearchFragment.newInstance(query)));
+        ((BaseActivity)rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, AdvancedSearchFragment.newInstance(new Bookmark(query.categoryId, query.categoryName, query.categoryAdditionalParam))));
     }
 
     public void openSearchList () {
-        ((BaseActivity)rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, BrowseSearchPage.create(query)));
+        ((BaseActivity)rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(null, BrowseSearchPage.create(new Bookmark(query.categoryId, query.categoryName, query.categoryAdditionalParam))));
     }
 
     ///////////////////////////////////////

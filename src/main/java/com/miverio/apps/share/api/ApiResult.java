@@ -13,7 +13,9 @@ public class ApiResult {
 	
 	public ApiResult(HttpResponse httpResponse) {
 		try {
-			response = new SafeJsonObject(httpResponse.body);
+			// A 401 answer may come without a body. It then reads as an answer with no result, so the
+			// branch below still clears the login and names the expiry.
+			response = new SafeJsonObject(httpResponse.body == null && httpResponse.statusCode == 401 ? "{\"Result\":\"\"}" : httpResponse.body);
 			String result = response.optString("Result", null);
 			response.optString("ErrorCode", null);
 			String errorMessage = response.optString("ErrorMessage", null);
@@ -22,7 +24,7 @@ public class ApiResult {
 				response = response.optObject("Response");
 			
 			if (httpResponse.statusCode == 401) {// user not authorized
-				SharedPreferences.Editor editor = MyApp.getContext().getSharedPreferences("setting", 0).edit();
+				SharedPreferences.Editor editor = MyApp.getContext().getSharedPreferences("account", 0).edit();
 				editor.remove("token");
 				editor.remove("guid");
 				editor.commit();

@@ -45,11 +45,11 @@ public class ShareUtils {
 	}
 	
 	/**
-	 * Days are whole 24-hour periods since the epoch, counted in UTC. Dates at or before the epoch
-	 * all map to the same day, 1348/10/11.
+	 * Days are whole 24-hour periods since the epoch, counted in the calendar's own time zone.
+	 * Dates at or before the epoch all map to the same day, 1348/10/11.
 	 */
 	public static PersianDate toPersian(Calendar cal) {
-		long days = cal.getTimeInMillis()/1000/60/60/24;
+		long days = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis()))/1000/60/60/24;
 		
 		// day of the Persian year 1348 on which the epoch falls
 		if (days > 0)

@@ -84,6 +84,18 @@ public class MarcRecordParserTest {
     }
 
     @Test
+    public void manuscriptAndDocumentNotesTakeEachOfTheirSubfieldCodes() throws Exception {
+        MarcRecordParser manuscript = parse("00000ntm  22", field("930", "a", "MF") + field("021", "b", "۱۲")
+                + field("303", "a", "آغاز") + field("316", "9", "۱", "a", "جلد تیماج") + field("321", "x", "نمایه"));
+        assertEquals("۱۲", entry(manuscript, "شماره واسپاری قانونی").text);
+        assertEquals("آغاز", entry(manuscript, "آغاز ، انجام ، انجامه").text);
+        assertEquals("۱جلد تیماج", entry(manuscript, "خصوصيات نسخه موجود ").text);
+        assertEquals("نمایه", entry(manuscript, "منابع اثر، نمايه ها، چکيده ها").text);
+        MarcRecordParser document = parse("00000npc  22", field("930", "a", "DF") + field("307", "a", "۳ برگ"));
+        assertEquals("۳ برگ", entry(document, "یادداشت مشخصات ظاهری و نیازهای فنی").text);
+    }
+
+    @Test
     public void aCopyNeedsItsRegisterNumber() throws Exception {
         CopyStatus copy = new CopyStatus();
         copy.fillFrom(new SafeJsonObject("{\"permanentRegister\":\"1\"}"));

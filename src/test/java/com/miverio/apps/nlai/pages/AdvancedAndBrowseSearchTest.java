@@ -39,6 +39,11 @@ public class AdvancedAndBrowseSearchTest {
         return text(row(list, 0).findViewById(R.id.title));
     }
 
+    /** Taps the results header's bookmark: each search of the page is saved as a search of its own. */
+    private static void savesAsNew(RecyclerView list) {
+        assertEquals("به لیست برگزیده ها افزوده شد", tapForToast(row(list, 0).findViewById(R.id.buttonBookmark)));
+    }
+
     @Test
     public void advancedCriteriaJoinedByTheirOperatorsOpenTheirResults() throws Exception {
         Host host = Host.home();
@@ -72,16 +77,21 @@ public class AdvancedAndBrowseSearchTest {
         assertEquals("قصه های شاهنامه", text(row(list, 2).findViewById(R.id.title)));
     }
 
-    @Test
-    public void aBrowsedTermListsOnceAndSearchesForItself() throws Exception {
-        Host host = Host.home();
+    /** From the first card's list search, the terms of the field (an entry of the field dialog) from the text on. */
+    static void browse(Host host, int field, String from) {
         host.tab(R.id.c1).findViewById(R.id.c1).performClick();
         dialog().findViewById(R.id.buttonList).performClick();
         host.page(BrowseSearchPage.class);
-        dialog().findViewById(R.id.id2).performClick();
-        Dialog from = dialog();
-        type(from, R.id.edit1, "ح");
-        from.findViewById(R.id.buttonOk).performClick();
+        dialog().findViewById(field).performClick();
+        Dialog value = dialog();
+        type(value, R.id.edit1, from);
+        value.findViewById(R.id.buttonOk).performClick();
+    }
+
+    @Test
+    public void aBrowsedTermListsOnceAndSearchesForItself() throws Exception {
+        Host host = Host.home();
+        browse(host, R.id.id2, "ح");
         RecyclerView terms = host.list(3);
         Thread.sleep(300);
         Host.idle();
@@ -97,10 +107,21 @@ public class AdvancedAndBrowseSearchTest {
     }
 
     @Test
-    public void theResultsMenuSearchesAgainInPlaceAndBackClosesItFirst() throws Exception {
+    public void aPullStartsTheBrowsedTermsAgainFromTheChosenValue() throws Exception {
+        Host host = Host.home();
+        browse(host, R.id.id1, "م");
+        RecyclerView terms = host.list(30);
+        String first = text(row(terms, 0).findViewById(R.id.text1));
+        host.pull();
+        Wait.until(() -> host.view(R.id.progressBar1).getVisibility() == View.GONE);
+        assertEquals(first, text(row(host.list(30), 0).findViewById(R.id.text1)));
+    }
+
+    @Test
+    public void theResultsMenuSearchesAgainInPlaceEachSavedAsItsOwnAndBackClosesItFirst() throws Exception {
         Host host = Host.home();
         CategorySearchTest.simpleSearch(host, R.id.c1, "قصه");
-        host.list(3);
+        savesAsNew(host.list(3));
         host.view(R.id.searchButton).performClick();
         assertEquals(View.VISIBLE, host.view(R.id.searchLayer).getVisibility());
         host.back();
@@ -115,6 +136,7 @@ public class AdvancedAndBrowseSearchTest {
         assertEquals(results, host.page(SearchFragment.class));
         RecyclerView list = host.list(2);
         assertEquals("خاطرات یک دیپلمات", text(row(list, 1).findViewById(R.id.title)));
+        savesAsNew(list);
 
         host.view(R.id.searchButton).performClick();
         host.view(R.id.searchList).performClick();
@@ -126,6 +148,7 @@ public class AdvancedAndBrowseSearchTest {
         row(host.list(-1), 0).performClick();
         assertEquals(results, host.page(SearchFragment.class));
         assertEquals("تاریخ ادبیات در ایران", text(row(host.list(2), 1).findViewById(R.id.title)));
+        savesAsNew(host.list(2));
 
         host.view(R.id.searchButton).performClick();
         host.view(R.id.searchSimple).performClick();
@@ -134,5 +157,6 @@ public class AdvancedAndBrowseSearchTest {
         simple.findViewById(R.id.buttonOk).performClick();
         Wait.until(() -> "فرمان انتصاب حاکم فارس".equals(text(row((RecyclerView) host.view(R.id.listView1), 1).findViewById(R.id.title))));
         assertEquals(results, host.main.navigator.currentFragment());
+        savesAsNew(host.list(2));
     }
 }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 
 import com.miverio.apps.Host;
 import com.miverio.apps.Wait;
+import com.miverio.apps.nlai.research.R;
 import com.miverio.apps.share.util.ShareUtils;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Push notifications and the device token sent to the app's API. */
+/** Push notifications, the device token sent to the app's API, and a sign-in the API no longer knows. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
@@ -103,5 +104,18 @@ public class BackgroundJobsTest {
         Host.home();
         Wait.until(() -> setting.getLong("lastGcmSendTime", 0) > failed);
         assertEquals(registration, host.server.deviceToken("1"));
+    }
+
+    @Test
+    public void aSignInTheApiNoLongerKnowsIsSaidToHaveExpiredAndTheNextStartAsksForItAgain() throws Exception {
+        Host host = Host.home("unknown");
+        ShadowToast.reset();
+        host.tab(R.id.cell_buy_wait).findViewById(R.id.cell_buy_wait).performClick();
+        host.page(BuyListPage.class);
+        Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ورود شما به حساب کاربری منقضی شده است"));
+        assertNull(app.getSharedPreferences("account", Context.MODE_PRIVATE).getString("token", null));
+        final PMain next = Robolectric.buildActivity(PMain.class).setup().get();
+        Wait.until(() -> next.navigator.currentFragment() instanceof LoginPage);
     }
 }

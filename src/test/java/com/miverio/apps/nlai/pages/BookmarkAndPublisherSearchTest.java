@@ -54,13 +54,7 @@ public class BookmarkAndPublisherSearchTest {
     @Test
     public void aBrowseSearchIsSavedAmongTheBrowses() throws Exception {
         Host host = Host.home();
-        host.tab(R.id.c1).findViewById(R.id.c1).performClick();
-        dialog().findViewById(R.id.buttonList).performClick();
-        host.page(BrowseSearchPage.class);
-        dialog().findViewById(R.id.id4).performClick();
-        Dialog from = dialog();
-        type(from, R.id.edit1, "ا");
-        from.findViewById(R.id.buttonOk).performClick();
+        AdvancedAndBrowseSearchTest.browse(host, R.id.id4, "ا");
         RecyclerView terms = host.list(3);
         assertEquals("امیرکبیر", text(row(terms, 0).findViewById(R.id.text1)));
         row(terms, 0).performClick();

@@ -43,6 +43,10 @@ public class ImageAndDateRulesTest {
         assertEquals("۱۴۰۳/۱۲/۳۰", persian(2025, 3, 20));
         assertEquals("۱۴۰۳/۰۷/۰۱", persian(2024, 9, 22));
         assertEquals("۱۳۴۸/۱۰/۱۱", persian(1960, 1, 1));
+        Calendar tehran = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran"));
+        tehran.clear();
+        tehran.set(2025, 2, 21, 1, 0);
+        assertEquals("۱۴۰۴/۰۱/۰۱", ShareUtils.toPersian(tehran).formatDate());
     }
 
     private static Bitmap bitmap() {
