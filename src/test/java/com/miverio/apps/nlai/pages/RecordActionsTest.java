@@ -100,14 +100,17 @@ public class RecordActionsTest {
         Wait.until(() -> host.view(R.id.progressBar1).getVisibility() == View.GONE);
         see.performClick();
         Wait.until(() -> host.main.navigator.backStackCount() == 4);
-        final RecyclerView subject = (RecyclerView) host.page(AuthorityDetailFragment.class).getView().findViewById(R.id.listView1);
-        Wait.until(() -> subject.findViewHolderForAdapterPosition(0) != null
-                && "موضوع".equals(text(subject.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title))));
+        authorityOfType(host, "موضوع");
         host.back();
         Wait.until(() -> host.main.navigator.backStackCount() == 3);
-        final RecyclerView person = (RecyclerView) host.page(AuthorityDetailFragment.class).getView().findViewById(R.id.listView1);
-        Wait.until(() -> person.findViewHolderForAdapterPosition(0) != null
-                && "نام شخص".equals(text(person.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title))));
+        authorityOfType(host, "نام شخص");
+    }
+
+    /** Waits until the authority page on top shows its record, of this type. */
+    private static void authorityOfType(Host host, final String type) {
+        final RecyclerView list = (RecyclerView) host.page(AuthorityDetailFragment.class).getView().findViewById(R.id.listView1);
+        Wait.until(() -> list.findViewHolderForAdapterPosition(0) != null
+                && type.equals(text(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title))));
     }
 
     @Test
