@@ -525,7 +525,7 @@ public class MarcRecordParser {
             addRule("709", "[^5678]", "شناسه افزوده", "<replace:ref_bib_4:4><remove:link_authority:3>");
             addRule("711", "[^567]", "شناسه افزوده", "<replace:ref_bib_4:4><remove:link_authority:3>");
             addRule("712", "[^567]", "شناسه افزوده", "<replace:ref_bib_4:4><remove:link_authority:3>");
-            addRule("410", "[a-z]", "شناسه افزوده", "<remove:link_biblio:0>");
+            addRule("410", "[a-z0]", "شناسه افزوده", "<remove:link_biblio:0>");
             addRule("680", "[ab]", "رده بندی کنگره", "<remove:link_authority:3>");
             addRule("676", "[abv]", "رده بندی دیویی", "<remove:link_authority:3>");
 

@@ -126,7 +126,9 @@ public class BookDetailFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 rootView.findViewById(R.id.menuView).setVisibility(View.GONE);
-                BiblioItem.showDetailsDialog(rootView.getContext(), bookInfo.titleText, bookId);
+                // Ignored until a record has loaded, like the bookmark buttons: the request names its title.
+                if (bookInfo != null)
+                    BiblioItem.showDetailsDialog(rootView.getContext(), bookInfo.titleText, bookId);
             }
         });
         rootView.findViewById(R.id.buttonPublisher).setOnClickListener(new View.OnClickListener() {
@@ -335,6 +337,7 @@ public class BookDetailFragment extends BaseFragment {
     private class LoadBookTask extends AsyncTask {
         private Context context;
         private MarcRecordParser bookInfo;
+        private Vector<CopyStatus> availableItems = new Vector<CopyStatus>();
         private ApiResult apiResponse;
 
         protected ApiException fetchData(String... params) {
@@ -385,8 +388,8 @@ public class BookDetailFragment extends BaseFragment {
                 documentId = null;
             }
             try {
-                // Cleared before the request, so a failed status call leaves the list empty and
-                // row 2 shows the "no copies" layout.
+                // The task's own list, handed to the page in showResult: a failed status call leaves
+                // it empty and row 2 shows the "no copies" layout.
                 availableItems.clear();
                 String statusUrl = MyApp.settings.urlHolding.replace("{bookId}", bookId);
                 HttpClient.HttpResponse statusResponse = HttpClient.getAuthenticated(statusUrl, null, null);
@@ -432,6 +435,7 @@ public class BookDetailFragment extends BaseFragment {
                     // The parsed record becomes visible to the adapter only on success. A failed
                     // retry leaves the previous record in place.
                     BookDetailFragment.this.bookInfo = bookInfo;
+                    BookDetailFragment.this.availableItems = availableItems;
                     refreshView();
                 }
             } catch (Exception ex) {

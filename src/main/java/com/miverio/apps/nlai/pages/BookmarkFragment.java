@@ -32,20 +32,20 @@ import java.util.Vector;
 public class BookmarkFragment extends BaseFragment {
 
     /**
-     * These static flags are set by newInstance before construction and read later in bindViews
-     * and the adapter. The most recent call decides the mode for every instance.
+     * The mode of this page, set by newInstance and read later in bindViews and the adapter.
      */
-    private static boolean searchMode = false;
-    private static boolean browseMode = false;
+    private boolean searchMode = false;
+    private boolean browseMode = false;
 
     public BookmarkFragment() {
         title = "";
     }
 
     public static BookmarkFragment newInstance(boolean isSearchMode, boolean isBrowseMode) {
-        searchMode = isSearchMode;
-        browseMode = isBrowseMode;
-        return new BookmarkFragment();
+        BookmarkFragment fragment = new BookmarkFragment();
+        fragment.searchMode = isSearchMode;
+        fragment.browseMode = isBrowseMode;
+        return fragment;
     }
 
     private RecyclerView bookmarkList;

@@ -157,12 +157,14 @@ public class BrowseSearchPage extends BaseFragment {
         public void onClick(View v) {
             int p = getAdapterPosition();
             String term = terms.get(p);
-            // The {value} placeholder left in both URLs is filled with the tapped term. This
-            // changes the shared searchState itself before it is handed back with popWithResult.
-            searchState.countUrl = searchState.countUrl.replace("{value}", ShareUtils.urlEncode(term));
-            searchState.searchUrl = searchState.searchUrl.replace("{value}", ShareUtils.urlEncode(term));
-            searchState.searchTitle = "مرور " + term + " در " + searchFieldTitle;
-            ((BaseActivity) rootView.getContext()).navigator.popWithResult(searchState);
+            // The {value} placeholder left in both URLs is filled with the tapped term, in a search
+            // of its own that is handed back with popWithResult; searchState keeps the placeholders.
+            Bookmark search = new Bookmark(searchState.categoryId, searchState.categoryName, searchState.categoryAdditionalParam);
+            search.browseUrl = searchState.browseUrl;
+            search.countUrl = searchState.countUrl.replace("{value}", ShareUtils.urlEncode(term));
+            search.searchUrl = searchState.searchUrl.replace("{value}", ShareUtils.urlEncode(term));
+            search.searchTitle = "مرور " + term + " در " + searchFieldTitle;
+            ((BaseActivity) rootView.getContext()).navigator.popWithResult(search);
         }
     }
 
@@ -192,8 +194,8 @@ public class BrowseSearchPage extends BaseFragment {
             // never throws.
             try {
                 holder.titleView.setText(terms.get(position));
-                // reaching the last row loads the next page
-                if (position == terms.size() - 1) {
+                // reaching the last row loads the next page, unless a load is still running
+                if (position == terms.size() - 1 && rootView.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE) {
                     LoadTermsTask task = new LoadTermsTask();
                     task.clearFirst = false;
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");

@@ -31,7 +31,7 @@ import java.util.Vector;
  */
 public class DigitalImageFragment extends BaseFragment {
 
-    private static String documentId = "";
+    private String documentId = "";
     
     /**
      * Stays empty until the page list loads. With size 0, both next and prev conditions are false,
@@ -50,9 +50,8 @@ public class DigitalImageFragment extends BaseFragment {
 	
 	public static DigitalImageFragment newInstance(String id) {
 		
-    	DigitalImageFragment.documentId = id;
-		
         DigitalImageFragment fragment = new DigitalImageFragment();
+    	fragment.documentId = id;
 	    
         return fragment;
 	      
@@ -69,7 +68,8 @@ public class DigitalImageFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // pageIndex is zero-based. With 5 pages, index 4 is the last, and 4+1<5 is false.
-                if(pageIndex+1<pageIds.size()) {
+                // A tap while a page is still loading is ignored, so pages never load out of order.
+                if(pageIndex+1<pageIds.size() && rootView.findViewById(R.id.progressBar1).getVisibility()!=View.VISIBLE) {
                     pageIndex++;
                     // The index changes before the task starts. onPreExecute then shows the new
                     // page number, and loadImage requests the new page.
@@ -81,7 +81,7 @@ public class DigitalImageFragment extends BaseFragment {
 		rootView.findViewById(R.id.prev).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(pageIndex>0) {
+                if(pageIndex>0 && rootView.findViewById(R.id.progressBar1).getVisibility()!=View.VISIBLE) {
                     pageIndex--;
                     new PageImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
                 }
@@ -134,7 +134,7 @@ public class DigitalImageFragment extends BaseFragment {
             try {
                 
                 SafeJsonObject request = new SafeJsonObject();
-                request.json.put("documentId", DigitalImageFragment.documentId);
+                request.json.put("documentId", DigitalImageFragment.this.documentId);
                 
                 response = Api.getProfile("Library","Digital","documentPages",request,host);
                 

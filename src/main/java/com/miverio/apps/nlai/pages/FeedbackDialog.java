@@ -54,7 +54,9 @@ public class FeedbackDialog extends Dialog {
 		findViewById(R.id.buttonOk).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
-						// An AsyncTask runs only once, so every tap creates a new one.
+						// An AsyncTask runs only once, so every tap creates a new one; a tap while a
+						// send is running (progress bar shown) is ignored.
+						if (findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE) return;
 						SubmitFeedbackTask task = new SubmitFeedbackTask();
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 								"");

@@ -186,6 +186,8 @@ public class LoginPage extends BaseFragment implements SmsListener {
             // Listens for the system SMS_RECEIVED broadcast while this page waits for the code.
             IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
             filter.addCategory("android.intent.category.DEFAULT");
+            // A receiver of an earlier request is let go before the new one takes its place.
+            if (smsReceiver != null) ((BaseActivity) rootView.getContext()).unregisterReceiver(smsReceiver);
             smsReceiver = new ReceiverSms();
             smsReceiver.listener = this;
             ((BaseActivity) rootView.getContext()).registerReceiver(smsReceiver, filter);

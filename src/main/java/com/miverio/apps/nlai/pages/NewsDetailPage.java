@@ -16,10 +16,9 @@ import com.miverio.apps.share.base.MyApp;
 
 public class NewsDetailPage extends BaseFragment {
     /**
-     * Shared by all instances; holds the item from the most recent newInstance call, which
-     * bindViews reads.
+     * The item this page shows, set by newInstance and read by bindViews.
      */
-    private static NewsItem newsItem;
+    private NewsItem newsItem;
 
     private BaseActivity activity;
 
@@ -36,9 +35,8 @@ public class NewsDetailPage extends BaseFragment {
      * bindViews.
      */
     public static NewsDetailPage newInstance(NewsItem item) {
-        newsItem = item;
-
         NewsDetailPage fragment = new NewsDetailPage();
+        fragment.newsItem = item;
         return fragment;
     }
 

@@ -75,7 +75,7 @@ class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchViewHolder>
 				holder.bookmarkButton.setVisibility(View.VISIBLE);
 			} else if (holder.viewType == ListEntry.ViewType.SearchResult.ordinal()) {
 				BiblioItem item = results.get(position).item;
-				String publish = item.publishPlace + " " + item.publisher + " " + item.publishDate;
+				String publish = (item.publishPlace + " " + item.publisher + " " + item.publishDate).trim();
 				holder.titleView.setText(item.title);
 				holder.authorView.setText(item.author);
 				holder.typeView.setText(item.documentType);

@@ -112,6 +112,18 @@ public class AdvancedAndBrowseSearchTest {
         browse(host, R.id.id1, "م");
         RecyclerView terms = host.list(30);
         String first = text(row(terms, 0).findViewById(R.id.text1));
+        // The last row, shown again while the next page is loading, asks for no more.
+        synchronized (host.server) {
+            row(terms, 29);
+            row(terms, 0);
+            row(terms, 15);
+            row(terms, 29);
+        }
+        terms = host.list(32);
+        Thread.sleep(300);
+        Host.idle();
+        assertEquals(32, terms.getAdapter().getItemCount());
+        row(terms, 0);
         host.pull();
         Wait.until(() -> host.view(R.id.progressBar1).getVisibility() == View.GONE);
         assertEquals(first, text(row(host.list(30), 0).findViewById(R.id.text1)));

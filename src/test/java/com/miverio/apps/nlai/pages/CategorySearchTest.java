@@ -76,7 +76,13 @@ public class CategorySearchTest {
         RecyclerView list = host.list(31);
         assertEquals("تعداد رکورد: 32", header(list));
         assertEquals("مجموعه مقالات همایش ادبیات. جلد ۱", text(row(list, 1).findViewById(R.id.title)));
-        row(list, 30);
+        // The row that asks for the next page, shown again while that page is loading, asks for no more.
+        synchronized (host.server) {
+            row(list, 30);
+            row(list, 0);
+            row(list, 15);
+            row(list, 30);
+        }
         list = host.list(33);
         row(list, 32);
         Host.idle();

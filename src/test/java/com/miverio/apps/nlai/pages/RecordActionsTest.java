@@ -10,6 +10,7 @@ import static com.miverio.apps.nlai.pages.RecordDetailTest.loaded;
 import static com.miverio.apps.nlai.pages.RecordDetailTest.openRecord;
 import static com.miverio.apps.share.component.OwnViewsTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,22 @@ public class RecordActionsTest {
         host.view(R.id.buttonPublisher).performClick();
         host.page(ResearchRoomFragment.class);
         assertEquals("غرفه نشر فردوس", text(row(host.list(1), 0).findViewById(R.id.field1)));
+    }
+
+    @Test
+    public void theDetailMenuBuysNothingBeforeTheRecordHasLoaded() throws Exception {
+        Host host = Host.home();
+        CategorySearchTest.simpleSearch(host, R.id.c1, "ادبیات در ایران");
+        RecyclerView results = host.list(2);
+        // The stand-in answers nothing while the test holds it, so the record is still loading.
+        synchronized (host.server) {
+            row(results, 1).performClick();
+            host.page(BookDetailFragment.class);
+            host.view(R.id.menuButton).performClick();
+            host.view(R.id.buttonBuy).performClick();
+            assertFalse(dialog() instanceof BuyDialog);
+        }
+        loaded(host);
     }
 
     @Test
