@@ -33,9 +33,9 @@ public class ResearchRoomFragment extends BaseFragment {
     private LayoutInflater inflater;
     private RecyclerView roomList;
 
-    private static String publisherId;
-    private static String roomId;
-    private static String roomTitle;
+    private String publisherId;
+    private String roomId;
+    private String roomTitle;
 
     private Event selectedRoom;
 
@@ -45,14 +45,15 @@ public class ResearchRoomFragment extends BaseFragment {
     private boolean roomsLoaded = false;
 
     /**
-     * Both factories write static fields that every instance reads, so a fragment shows whatever
-     * the latest factory call set. Exactly one of publisherId and roomId is non-null afterwards.
+     * Both factories set the fields of the fragment they return. Exactly one of publisherId and
+     * roomId is non-null afterwards.
      */
     public static ResearchRoomFragment newByPublisher(String theId, String title) {
-        publisherId = theId;
-        roomTitle = title;
-        roomId = null;
-        return new ResearchRoomFragment();
+        ResearchRoomFragment fragment = new ResearchRoomFragment();
+        fragment.publisherId = theId;
+        fragment.roomTitle = title;
+        fragment.roomId = null;
+        return fragment;
     }
 
     /**
@@ -60,10 +61,11 @@ public class ResearchRoomFragment extends BaseFragment {
      * MembershipCheckTask.
      */
     public static ResearchRoomFragment newByRoomId(String theId, String title) {
-        publisherId = null;
-        roomTitle = title;
-        roomId = theId;
-        return new ResearchRoomFragment();
+        ResearchRoomFragment fragment = new ResearchRoomFragment();
+        fragment.publisherId = null;
+        fragment.roomTitle = title;
+        fragment.roomId = theId;
+        return fragment;
     }
 
     public ResearchRoomFragment() {
@@ -146,8 +148,8 @@ public class ResearchRoomFragment extends BaseFragment {
                 if (result != null)
                     ShareUtils.showMessage(result.getMessage(), Config.MessageType.error);
                 else {
-                    // Stores the resolved id in the shared static field, which RoomListTask reads
-                    // in the background.
+                    // Stores the resolved id in the page's field, which RoomListTask reads in the
+                    // background.
                     publisherId = membershipNo;
                     new RoomListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                 }

@@ -21,6 +21,7 @@ import com.miverio.apps.share.base.BaseFragment;
 import com.miverio.apps.share.base.FragmentNavigator.FragmentTarget;
 import com.miverio.apps.share.base.KeyValue;
 import com.miverio.apps.share.base.MyApp;
+import com.miverio.apps.share.util.Config;
 import com.miverio.apps.share.util.HttpClient;
 import com.miverio.apps.share.util.SafeJsonObject;
 import com.miverio.apps.share.util.ShareQuestionDialog;
@@ -158,8 +159,8 @@ public class SignupFragment extends BaseFragment {
         }
 
         /**
-         * Runs on the UI thread. Any exception while parsing or showing dialogs is swallowed,
-         * leaving only the hidden progress bar.
+         * Runs on the UI thread. An exception while parsing or showing dialogs is said as a content
+         * error.
          */
         protected void handleResult(ApiException error) {
 
@@ -196,6 +197,7 @@ public class SignupFragment extends BaseFragment {
                     ShareUtils.showMessageDialog(error.getMessage(), context);
                 }
             } catch (Exception e) {
+                ShareUtils.showMessage("خطا در محتوای دریافتی از سرور", Config.MessageType.error);
             }
             return;
         }
@@ -278,8 +280,9 @@ public class SignupFragment extends BaseFragment {
         rootView.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each tap starts a separate task on the shared pool, so repeated taps send
-                // repeated requests.
+                // Each tap starts a separate task on the shared pool; a tap while a request is
+                // pending (progress bar shown) is ignored.
+                if (rootView.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE) return;
                 new SubmitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
             }
         });
