@@ -28,11 +28,12 @@ public class ApiResult {
 				editor.remove("token");
 				editor.remove("guid");
 				editor.commit();
+				MyApp.settings.token = null;
 				errorMessage = "\u0648\u0631\u0648\u062f \u0634\u0645\u0627 \u0628\u0647 \u062d\u0633\u0627\u0628 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0645\u0646\u0642\u0636\u06cc \u0634\u062f\u0647 \u0627\u0633\u062a. \u0644\u0637\u0641\u0627 \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0628\u0646\u06cc\u062f \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u0648\u0627\u0631\u062f \u0634\u0648\u06cc\u062f";	
 			}
 
 			
-			if (result.equals("OK"))
+			if ("OK".equals(result))
 				error = null;
 			else
 				error = new ApiException(errorMessage);

@@ -90,6 +90,9 @@ public class FixedAspectRatioFrameLayout extends RelativeLayout {
                     MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         } catch (Exception e) {
+            // Without a mode or ratios (a view made in code, or one inflated without them) the
+            // layout measures as a plain RelativeLayout.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }

@@ -26,6 +26,7 @@ public class TextViewByFont extends TextView {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
 		// Index 0 of the styleable; without attributes the name stays null.
 		fontName = ta.getString(0);
+		ta.recycle();
 		ShareUtils.applyFont(this, context, this.fontName);
 		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * (this.getResources().getInteger(R.integer.dim_font_scale_percent) / 100f));
 	}
@@ -34,6 +35,7 @@ public class TextViewByFont extends TextView {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
 		fontName = ta.getString(0);
+		ta.recycle();
 		ShareUtils.applyFont(this, context, this.fontName);
 		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * (this.getResources().getInteger(R.integer.dim_font_scale_percent) / 100f));
 	}

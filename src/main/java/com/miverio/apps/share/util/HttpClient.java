@@ -49,6 +49,14 @@ public class HttpClient {
 	    catch(Throwable th) {
 	    	ShareUtils.logError("getBitmapFromUrl", th);
 	    }
+	    finally {
+	    	try {
+	    		if (is != null) is.close();
+	    	}
+	    	catch(Exception err) {
+	    		ShareUtils.logError("getBitmapFromUrl", err);
+	    	}
+	    }
 	    
 	    return bm;
 	}

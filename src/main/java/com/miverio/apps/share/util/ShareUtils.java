@@ -137,6 +137,7 @@ public class ShareUtils {
 			String line = "";
 			while ((line = bufferedreader.readLine()) != null)
 				value += line + "\r\n";		
+			bufferedreader.close();
 			
 		} catch (Exception e) {
 			ShareUtils.logError("MyTools.resourceToUnicodeString", e);			

@@ -57,6 +57,8 @@ public class BackgroundJobsTest {
 
         controller.pause().resume();
         assertNull(shadowOf(notifications()).getNotification(0));
+        // The start ends before the next test's app, which shares the app's settings, begins.
+        Wait.until(() -> controller.get().navigator.currentFragment() instanceof LoginPage);
     }
 
     @Test
@@ -115,6 +117,7 @@ public class BackgroundJobsTest {
         Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ورود شما به حساب کاربری منقضی شده است"));
         assertNull(app.getSharedPreferences("account", Context.MODE_PRIVATE).getString("token", null));
+        assertNull(com.miverio.apps.share.base.MyApp.settings.token);
         final PMain next = Robolectric.buildActivity(PMain.class).setup().get();
         Wait.until(() -> next.navigator.currentFragment() instanceof LoginPage);
     }

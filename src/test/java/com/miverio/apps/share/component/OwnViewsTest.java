@@ -80,6 +80,11 @@ public class OwnViewsTest {
         assertEquals(100, card.findViewById(R.id.cellBack).getHeight());
         card.draw(new Canvas(Bitmap.createBitmap(400, card.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals(new Rect(0, 0, 400, card.getHeight()), drawn);
+
+        // One made in code has no mode or ratios, and measures as a plain layout.
+        FixedAspectRatioFrameLayout plain = new FixedAspectRatioFrameLayout(activity);
+        layOut(plain, 400);
+        assertEquals(400, plain.getWidth());
     }
 
     @Test
