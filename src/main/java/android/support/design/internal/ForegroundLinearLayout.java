@@ -29,29 +29,28 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
         this(context, null);
     }
 
-    public ForegroundLinearLayout(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, 0);
+    public ForegroundLinearLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public ForegroundLinearLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.selfBounds = new Rect();
         this.overlayBounds = new Rect();
-        // 119 is Gravity.FILL, so without the attribute the foreground stretches over the whole
-        // area.
-        this.foregroundGravity = 119;
+        // Without the attribute the foreground stretches over the whole area.
+        this.foregroundGravity = Gravity.FILL;
         this.foregroundInsidePadding = true;
         this.foregroundBoundsChanged = false;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.ForegroundLinearLayout, i, 0);
-        this.foregroundGravity = obtainStyledAttributes.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
-        Drawable drawable = obtainStyledAttributes.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+        this.foregroundGravity = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
+        Drawable drawable = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
             // Gravity has already been read here, so setForeground sees the styled value.
             setForeground(drawable);
         }
-        this.foregroundInsidePadding = obtainStyledAttributes.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
+        this.foregroundInsidePadding = a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         // The TypedArray must be recycled once every attribute has been read.
-        obtainStyledAttributes.recycle();
+        a.recycle();
     }
 
     public void draw(Canvas canvas) {
@@ -63,30 +62,28 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
             // every frame.
             if (this.foregroundBoundsChanged) {
                 this.foregroundBoundsChanged = false;
-                Rect rect = this.selfBounds;
-                Rect rect2 = this.overlayBounds;
                 int right = getRight() - getLeft();
                 int bottom = getBottom() - getTop();
                 if (this.foregroundInsidePadding) {
-                    rect.set(0, 0, right, bottom);
+                    this.selfBounds.set(0, 0, right, bottom);
                 } else {
-                    rect.set(getPaddingLeft(), getPaddingTop(), right - getPaddingRight(), bottom - getPaddingBottom());
+                    this.selfBounds.set(getPaddingLeft(), getPaddingTop(), right - getPaddingRight(), bottom - getPaddingBottom());
                 }
                 // Example: with CENTER, a 24x24 drawable in a 100x60 rect gets bounds (38, 18, 62,
                 // 42); with FILL it gets the whole rect.
-                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), rect, rect2);
-                drawable.setBounds(rect2);
+                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.selfBounds, this.overlayBounds);
+                drawable.setBounds(this.overlayBounds);
             }
             drawable.draw(canvas);
         }
     }
 
     @TargetApi(21)
-    public void drawableHotspotChanged(float f, float f2) {
-        super.drawableHotspotChanged(f, f2);
+    public void drawableHotspotChanged(float x, float y) {
+        super.drawableHotspotChanged(x, y);
         if (this.foreground != null) {
             // Moves the foreground's touch feedback to the touch point on this view.
-            this.foreground.setHotspot(f, f2);
+            this.foreground.setHotspot(x, y);
         }
     }
 
@@ -115,14 +112,14 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
         }
     }
 
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // OR-ing keeps a recompute requested by an earlier size change until draw consumes it.
-        this.foregroundBoundsChanged = z | this.foregroundBoundsChanged;
+        this.foregroundBoundsChanged = changed | this.foregroundBoundsChanged;
     }
 
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         this.foregroundBoundsChanged = true;
     }
 
@@ -145,7 +142,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
                 if (drawable.isStateful()) {
                     drawable.setState(getDrawableState());
                 }
-                if (this.foregroundGravity == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     Rect rect = new Rect();
                     drawable.getPadding(rect);
                 }
@@ -157,18 +154,18 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
         }
     }
 
-    public void setForegroundGravity(int i) {
-        if (this.foregroundGravity != i) {
+    public void setForegroundGravity(int foregroundGravity) {
+        if (this.foregroundGravity != foregroundGravity) {
             // Fills in missing axes: no horizontal bits gets START, no vertical bits gets TOP.
             // Example: CENTER_VERTICAL (16) becomes 16 | START.
-            if ((8388615 & i) == 0) {
-                i |= 8388611;
+            if ((foregroundGravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
+                foregroundGravity |= Gravity.START;
             }
-            if ((i & 112) == 0) {
-                i |= 48;
+            if ((foregroundGravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                foregroundGravity |= Gravity.TOP;
             }
-            this.foregroundGravity = i;
-            if (this.foregroundGravity == 119 && this.foreground != null) {
+            this.foregroundGravity = foregroundGravity;
+            if (this.foregroundGravity == Gravity.FILL && this.foreground != null) {
                 Rect rect = new Rect();
                 this.foreground.getPadding(rect);
             }

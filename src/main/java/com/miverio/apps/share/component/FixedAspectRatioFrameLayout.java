@@ -37,10 +37,10 @@ public class FixedAspectRatioFrameLayout extends RelativeLayout {
 
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);
-        // Indexes follow the styleable's attribute order; both ratios default to 1.
-        ratioWidth = ta.getInt(2, 1);
-        ratioHeight = ta.getInt(1, 1);
-        aspectMode = ta.getString(0);
+        // Both ratios default to 1.
+        ratioWidth = ta.getInt(R.styleable.FixedAspectRatioFrameLayout_ratioWidth, 1);
+        ratioHeight = ta.getInt(R.styleable.FixedAspectRatioFrameLayout_ratioHeight, 1);
+        aspectMode = ta.getString(R.styleable.FixedAspectRatioFrameLayout_aspectMode);
         ta.recycle();
     }
 

@@ -24,8 +24,8 @@ public class TextViewByFont extends TextView {
 	public TextViewByFont(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
-		// Index 0 of the styleable; without attributes the name stays null.
-		fontName = ta.getString(0);
+		// Without attributes the name stays null.
+		fontName = ta.getString(R.styleable.TextViewByFont_fontName);
 		ta.recycle();
 		ShareUtils.applyFont(this, context, this.fontName);
 		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * (this.getResources().getInteger(R.integer.dim_font_scale_percent) / 100f));
@@ -34,7 +34,7 @@ public class TextViewByFont extends TextView {
 	public TextViewByFont(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
-		fontName = ta.getString(0);
+		fontName = ta.getString(R.styleable.TextViewByFont_fontName);
 		ta.recycle();
 		ShareUtils.applyFont(this, context, this.fontName);
 		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * (this.getResources().getInteger(R.integer.dim_font_scale_percent) / 100f));
