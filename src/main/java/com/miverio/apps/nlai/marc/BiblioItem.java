@@ -50,11 +50,11 @@ public class BiblioItem {
     /**
      * Passes both recordId and publisher, so publisher must be filled before this is called.
      */
-    public void postSearch(BaseActivity host) {
-        BiblioItem.postOpenRequest(host, recordId, publisher);
+    public void openPublisherRooms(BaseActivity host) {
+        BiblioItem.openPublisherRooms(host, recordId, publisher);
     }
 
-    public static void postOpenRequest(BaseActivity host, String recordId, String publisher) {
+    public static void openPublisherRooms(BaseActivity host, String recordId, String publisher) {
         FragmentNavigator.FragmentTarget ft = new FragmentNavigator.FragmentTarget(
                 null,
                 ResearchRoomFragment.newByRoomId(recordId, publisher)
@@ -69,11 +69,11 @@ public class BiblioItem {
         ));
     }
 
-    public void openDetails(Context context) {
-        showDetailsDialog(context, title, recordId);
+    public void openBuyDialog(Context context) {
+        showBuyDialog(context, title, recordId);
     }
 
-    public static void showDetailsDialog(Context context, String bookTitle, String recordId) {
+    public static void showBuyDialog(Context context, String bookTitle, String recordId) {
         BuyDialog buyDlg = new BuyDialog(context);
         buyDlg.setupDialog(bookTitle, recordId);
         buyDlg.show();
@@ -133,10 +133,10 @@ public class BiblioItem {
         return on;
     }
 
-    public static void noop(String recordId) {
+    public static void showBrief(String recordId) {
     }
 
-    public void clearBookmark() {
-        noop(recordId);
+    public void showBrief() {
+        showBrief(recordId);
     }
 }

@@ -128,14 +128,14 @@ public class BookDetailFragment extends BaseFragment {
                 rootView.findViewById(R.id.menuView).setVisibility(View.GONE);
                 // Ignored until a record has loaded, like the bookmark buttons: the request names its title.
                 if (bookInfo != null)
-                    BiblioItem.showDetailsDialog(rootView.getContext(), bookInfo.titleText, bookId);
+                    BiblioItem.showBuyDialog(rootView.getContext(), bookInfo.titleText, bookId);
             }
         });
         rootView.findViewById(R.id.buttonPublisher).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rootView.findViewById(R.id.menuView).setVisibility(View.GONE);
-                BiblioItem.postOpenRequest((BaseActivity) rootView.getContext(), bookId, "ناشر");
+                BiblioItem.openPublisherRooms((BaseActivity) rootView.getContext(), bookId, "ناشر");
             }
         });
         // Sets the initial icon from stored state; the toggles then keep it in step with the
@@ -360,7 +360,7 @@ public class BookDetailFragment extends BaseFragment {
             try {
                 SafeJsonObject payload = new SafeJsonObject();
                 payload.json.put("searchKey", bookId);
-                apiResponse = Api.getProfile("Library", "Digital", "documentId", payload, context);
+                apiResponse = Api.request("Library", "Digital", "documentId", payload, context);
                 if (apiResponse.error != null) {
                     // The empty message is never shown; the throw only jumps to the catch that
                     // clears documentId.
@@ -378,7 +378,7 @@ public class BookDetailFragment extends BaseFragment {
                 if (documentId == null) {
                     SafeJsonObject payload = new SafeJsonObject();
                     payload.json.put("searchKey", bookInfo.parentContent);
-                    apiResponse = Api.getProfile("Library", "Digital", "documentId", payload, context);
+                    apiResponse = Api.request("Library", "Digital", "documentId", payload, context);
                     if (apiResponse.error != null) {
                         throw new ApiException("");
                     }
@@ -455,7 +455,7 @@ public class BookDetailFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             // Captured on the UI thread before the background step, which passes it to
-            // Api.getProfile and later to the error dialog.
+            // Api.request and later to the error dialog.
             context = rootView.getContext();
             rootView.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
         }

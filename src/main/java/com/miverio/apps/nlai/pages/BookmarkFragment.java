@@ -134,26 +134,26 @@ public class BookmarkFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindHolder((BookmarkHolder)viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindHolder((BookmarkHolder)viewHolder, position);
         }
 
-        public void bindHolder(BookmarkHolder holder, int i) {
+        public void bindHolder(BookmarkHolder holder, int position) {
             try {
                 // "No data" stays invisible until the first load finishes, so it does not flash
                 // while loading.
                 if (holder.viewType == 0)
                     holder.itemView.findViewById(R.id.noData).setVisibility(loaded ? View.VISIBLE : View.INVISIBLE);
                 else if (holder.viewType == 1) {
-                    Facet f = bookmarks.get(i);
+                    Facet f = bookmarks.get(position);
                     holder.codeView.setText(f.search.categoryName);
                     holder.titleView.setText(f.search.searchTitle);
-                    holder.dateView.setText(f.url);
+                    holder.dateView.setText(f.date);
                 }
                 else {
-                    Facet f = bookmarks.get(i);
-                    holder.titleView.setText(f.name);
-                    holder.dateView.setText(f.url);
+                    Facet f = bookmarks.get(position);
+                    holder.titleView.setText(f.id);
+                    holder.dateView.setText(f.date);
                     holder.codeView.setText(f.title);
                 }
             }
@@ -187,7 +187,7 @@ public class BookmarkFragment extends BaseFragment {
                     BiblioItem item = new BiblioItem();
                     // A saved-record bookmark keeps the record id in name, so a BiblioItem is
                     // rebuilt from name and title.
-                    item.recordId = selected.name;
+                    item.recordId = selected.id;
                     item.title = selected.title;
                     if (view.getId() == R.id.buttonDelete) {
                         item.toggleSaved();
@@ -238,8 +238,8 @@ public class BookmarkFragment extends BaseFragment {
                             Bookmark d = new Bookmark(parts[i]);
                             Facet f = new Facet();
                             f.search = d;
-                            f.url = d.date.formatDate();
-                            f.name = parts[i];
+                            f.date = d.date.formatDate();
+                            f.id = parts[i];
                             // Inserting at the front reverses the stored order, so the key stored
                             // last is listed first.
                             results.insertElementAt(f, 0);
@@ -249,8 +249,8 @@ public class BookmarkFragment extends BaseFragment {
                             // Saved records keep their title and date under companion keys
                             // "<key>-title" and "<key>-date". A missing one reads as "".
                             f.title = reader.getString(parts[i] + "-title", "");
-                            f.url = reader.getString(parts[i] + "-date", "");
-                            f.name = parts[i];
+                            f.date = reader.getString(parts[i] + "-date", "");
+                            f.id = parts[i];
                             results.insertElementAt(f, 0);
                         }
                     }

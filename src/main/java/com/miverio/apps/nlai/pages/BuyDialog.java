@@ -106,7 +106,7 @@ public class BuyDialog extends Dialog {
 				s.json.put("publisherId", publisherId);
 				s.json.put("descr", "");
 
-				request=Api.getProfile("Common", "Buy", "add", s, context);
+				request=Api.request("Common", "Buy", "add", s, context);
 				result= request.error;
 			} catch (Exception ex) {
 				result = new ApiException("خطا در محتوای دریافتی از سرور");

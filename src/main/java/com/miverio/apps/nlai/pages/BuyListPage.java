@@ -227,9 +227,9 @@ public class BuyListPage extends BaseFragment {
                 mData.json.put("side", BuyListPage.side);
                 // The mode picks the endpoint; both endpoints receive the same side.
                 if(BuyListPage.publisherMode)
-                    res = Api.getProfile("Common", "Buy", "getAllPublisher", mData, context);
+                    res = Api.request("Common", "Buy", "getAllPublisher", mData, context);
                 else
-                    res = Api.getProfile("Common", "Buy", "getAllResearch", mData, context);
+                    res = Api.request("Common", "Buy", "getAllResearch", mData, context);
                 // Items are read only when there is no error. res.error is returned as is, with
                 // null meaning success.
                 if (res.error == null) {

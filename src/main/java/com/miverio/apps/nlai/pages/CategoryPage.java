@@ -348,7 +348,7 @@ public class CategoryPage extends BaseView {
 
                 // response is kept in a field and read in showPublisherResult only when no error
                 // was returned. A server error is handed back unchanged.
-                response = Api.getProfile("Common", "User", "getByPublisherName", data2, context);
+                response = Api.request("Common", "User", "getByPublisherName", data2, context);
                 if (response.error != null)
                     return response.error;
 

@@ -97,9 +97,9 @@ public class ChangeDialog extends Dialog implements View.OnClickListener {
 
 				ApiResult request ;
 				if(isPublisher){
-					request=Api.getProfile("Common", "Buy", "updatePublisher", s, context);
+					request=Api.request("Common", "Buy", "updatePublisher", s, context);
 				}else{
-					request=Api.getProfile("Common", "Buy", "updateResearch", s, context);
+					request=Api.request("Common", "Buy", "updateResearch", s, context);
 				}
 				result = request.error;
 			} catch (Exception ex) {

@@ -136,7 +136,7 @@ public class DigitalImageFragment extends BaseFragment {
                 SafeJsonObject request = new SafeJsonObject();
                 request.json.put("documentId", DigitalImageFragment.this.documentId);
                 
-                response = Api.getProfile("Library","Digital","documentPages",request,host);
+                response = Api.request("Library","Digital","documentPages",request,host);
                 
                 if(response.error==null) {
                     // The loop trusts pageCount, not the array length. If pages holds fewer
@@ -225,7 +225,7 @@ public class DigitalImageFragment extends BaseFragment {
                 // request is built.
                 request.json.put("pageId", pageIds.get(pageIndex));
                 
-                image = Api.getProfileImage("Library","Digital","pageImage",request,host);
+                image = Api.requestImage("Library","Digital","pageImage",request,host);
                 
                 // A missing image is treated like any other failed load.
                 if(image==null) {

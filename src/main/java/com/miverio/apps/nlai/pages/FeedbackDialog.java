@@ -21,7 +21,7 @@ import com.miverio.apps.share.util.ShareQuestionDialog;
 import com.miverio.apps.share.util.ShareUtils;
 
 /**
- * Same flow as CorrectionDialog, but the feedback is sent as a JSON object through Api.getProfile.
+ * Same flow as CorrectionDialog, but the feedback is sent as a JSON object through Api.request.
  */
 public class FeedbackDialog extends Dialog {
 
@@ -88,7 +88,7 @@ public class FeedbackDialog extends Dialog {
 				// The phone comes from app settings, not from the form.
 				userObject.json.put("phone", MyApp.settings.phone);
 
-				response = Api.getProfile("Common",
+				response = Api.request("Common",
 						"Feedback", "add", userObject, context);
 
 				// The ApiResult's own error is passed through unchanged. A null error means the

@@ -77,7 +77,7 @@ public class HomeNewsPage extends BaseView {
                 // The date is parsed as HTML, so any markup in the formatted date is rendered, not
                 // shown as text.
                 holder.dateView.setText(Html.fromHtml(item.date));
-                MyApp.apiClient.loadImage(item.imageUrl, holder.imageView);
+                MyApp.imageLoader.loadImage(item.imageUrl, holder.imageView);
 
             } catch (Exception e) {
             }

@@ -244,7 +244,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
                 // Password is sent empty; this login relies on the SMS key alone.
                 data.json.put("password", "");
 
-                response = Api.getProfile("Authentication", "Login", "signupForgot", data, context);
+                response = Api.request("Authentication", "Login", "signupForgot", data, context);
                 error = response.error;
             } catch (Exception ex) {
                 error = new ApiException("خطا در محتوای دریافتی از سرور");
@@ -318,7 +318,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
                 data.json.put("captcha", captcha);
                 data.json.put("id", captchaId);
 
-                ApiResult response = Api.getProfile("Authentication", "Login", "requestSmsKey", data, context);
+                ApiResult response = Api.request("Authentication", "Login", "requestSmsKey", data, context);
                 error = response.error;
             } catch (Exception ex) {
                 error = new ApiException("خطا در محتوای دریافتی از سرور");
@@ -367,7 +367,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
             ApiException error;
             try {
                 SafeJsonObject data = new SafeJsonObject();
-                response = Api.getProfile("Authentication",
+                response = Api.request("Authentication",
                         "Captcha", "generate", data, context);
                 error = response.error;
             } catch (Exception ex) {
@@ -396,7 +396,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
                             .replace("{section}", "Captcha").replace("{task}", "getImage")
                             + "?id=" + captchaId ;
 
-                    MyApp.apiClient.loadImage(url, ((ImageView) rootView.findViewById(R.id.captchaImage)));
+                    MyApp.imageLoader.loadImage(url, ((ImageView) rootView.findViewById(R.id.captchaImage)));
                 }
             } catch (Exception ex) {
             }

@@ -46,7 +46,7 @@ public class NewsDetailPage extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.date)).setText(newsItem.date);
         ((TextView) rootView.findViewById(R.id.titr)).setText(newsItem.title);
         ((TextView) rootView.findViewById(R.id.desc)).setText(Html.fromHtml(newsItem.content));
-        MyApp.apiClient.loadImage(newsItem.imageUrl, (ImageView) rootView.findViewById(R.id.image));
+        MyApp.imageLoader.loadImage(newsItem.imageUrl, (ImageView) rootView.findViewById(R.id.image));
     }
 
 

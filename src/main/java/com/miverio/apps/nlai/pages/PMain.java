@@ -140,7 +140,7 @@ public class PMain extends BaseActivity {
 					s.json.put("deviceToken", dToken);
 					// Any error from the server maps to "error", which leaves lastGcmSendTime
 					// unchanged so the send is retried on a later call.
-					result = Api.getProfile("Authentication", "Login","setDeviceToken", s, PMain.this).error != null ? "error" : "ok";
+					result = Api.request("Authentication", "Login","setDeviceToken", s, PMain.this).error != null ? "error" : "ok";
 				}
 				else{
 					result = "gcmerror";

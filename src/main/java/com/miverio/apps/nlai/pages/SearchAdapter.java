@@ -164,11 +164,11 @@ class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchViewHolder>
 					bookmarkButton.setImageResource(b ? R.drawable.icon_bookmark : R.drawable.icon_bookmark_off);
 				}
 			} else if (sender.getId() == R.id.buttonBrief) {
-				results.get(pos).item.clearBookmark();
+				results.get(pos).item.showBrief();
 			} else if (sender.getId() == R.id.buttonBuy) {
-				results.get(pos).item.openDetails(host);
+				results.get(pos).item.openBuyDialog(host);
 			} else if (sender.getId() ==R.id.buttonPublisher) {
-				results.get(pos).item.postSearch(host);
+				results.get(pos).item.openPublisherRooms(host);
 			} else if (sender.getId() == R.id.buttonDetail) {
 				results.get(pos).item.openDocument(host);
 			}

@@ -178,7 +178,7 @@ public class ResearchRoomFragment extends BaseFragment {
                 // The publisher id may still be null if this task started before one was resolved.
                 searchParams.json.put("publisherId", publisherId);
 
-                response = Api.getProfile("Common", "Room", "getAllByPublisherId", searchParams, context);
+                response = Api.request("Common", "Room", "getAllByPublisherId", searchParams, context);
                 if (response.error != null)
                     error = response.error;
                 else {

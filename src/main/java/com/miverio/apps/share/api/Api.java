@@ -15,7 +15,7 @@ import java.util.Vector;
 public class Api {
       
 	
-	public static ApiResult getProfile(String module, String section, String task, SafeJsonObject data, Context context) {
+	public static ApiResult request(String module, String section, String task, SafeJsonObject data, Context context) {
 		try {
 			Vector<KeyValue> headers = new Vector<KeyValue>();
 			headers.add(new KeyValue("deviceToken" ,""));
@@ -29,12 +29,12 @@ public class Api {
 
 		}
 		catch(Exception e) {
-			ShareUtils.logError("Api.getProfile", e);
+			ShareUtils.logError("Api.request", e);
 			return new ApiResult(null);			
 		}
 	}
 	
-	public static Bitmap getProfileImage(String module, String section, String task, SafeJsonObject data, Context context) {
+	public static Bitmap requestImage(String module, String section, String task, SafeJsonObject data, Context context) {
 		Bitmap result = null;
 		
 		try {
@@ -49,7 +49,7 @@ public class Api {
 
 		}
 		catch(Exception e) {
-			ShareUtils.logError("Api.getProfile", e);
+			ShareUtils.logError("Api.requestImage", e);
 		}
 		
 		return result;

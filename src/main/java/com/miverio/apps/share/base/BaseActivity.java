@@ -22,7 +22,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void onLowMemory() {
         Log.i("BaseActivity", "OnLowMemory invoked");
-        com.miverio.apps.share.base.MyApp.serverConfig.trimToSize(true);
+        MyApp.bitmapCache.trimToSize(true);
         super.onLowMemory();
     }
 }

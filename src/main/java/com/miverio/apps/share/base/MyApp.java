@@ -3,6 +3,11 @@ package com.miverio.apps.share.base;
 import android.app.Application;
 import android.content.Context;
 
+import com.miverio.apps.share.api.TaskExecutor;
+import com.miverio.apps.share.util.BitmapCache;
+import com.miverio.apps.share.util.Config;
+import com.miverio.apps.share.util.ImageLoader;
+
 /**
  * Holds the static helpers used across the app; they are built when the process starts, before any
  * activity or receiver runs.
@@ -10,9 +15,9 @@ import android.content.Context;
 public class MyApp extends Application {
 
     private static MyApp instance;
-    public static com.miverio.apps.share.util.ImageLoader apiClient;
-    public static com.miverio.apps.share.util.BitmapCache serverConfig;
-    public static com.miverio.apps.share.api.TaskExecutor appManager;
+    public static ImageLoader imageLoader;
+    public static BitmapCache bitmapCache;
+    public static TaskExecutor taskExecutor;
     public static AppSettings settings;
 
     public static Context getContext() {
@@ -24,9 +29,9 @@ public class MyApp extends Application {
      */
     public MyApp() {
         instance = this;
-        serverConfig = new com.miverio.apps.share.util.BitmapCache(com.miverio.apps.share.util.Config.smallCacheLimit, com.miverio.apps.share.util.Config.largeCacheLimit);
-        apiClient = new com.miverio.apps.share.util.ImageLoader(serverConfig, MyApp.getContext(), com.miverio.apps.share.util.Config.cacheTimeoutSeconds);
-        appManager = new com.miverio.apps.share.api.TaskExecutor(MyApp.getContext());
+        bitmapCache = new BitmapCache(Config.smallCacheLimit, Config.largeCacheLimit);
+        imageLoader = new ImageLoader(bitmapCache, MyApp.getContext(), Config.cacheTimeoutSeconds);
+        taskExecutor = new TaskExecutor(MyApp.getContext());
         settings = new AppSettings();
     }
 }

@@ -33,12 +33,12 @@ public class ImageLoader {
 	 */
 	private Map<ImageView, ImageRequest> requests = Collections.synchronizedMap(new WeakHashMap<ImageView, ImageRequest>());
 	private Context context;
-	private int requestSize;
+	private int cacheSeconds;
 	
-	public ImageLoader(BitmapCache cache, Context context, int requestSize) {
+	public ImageLoader(BitmapCache cache, Context context, int cacheSeconds) {
 		this.cache = cache;
 		this.context = context;
-		this.requestSize = requestSize;
+		this.cacheSeconds = cacheSeconds;
 		executor = Executors.newFixedThreadPool(3);
 	}
 
@@ -144,7 +144,7 @@ public class ImageLoader {
 				if (isRequestStale(request))
 					return;
 				
-				Bitmap bitmap = cache.getBitmap(request.url, requestSize);
+				Bitmap bitmap = cache.getBitmap(request.url, cacheSeconds);
 				if (bitmap == null) {
 					bitmap = HttpClient.downloadBitmap(request.url, context);
 					// The untransformed bitmap is cached, so each transform runs again on every

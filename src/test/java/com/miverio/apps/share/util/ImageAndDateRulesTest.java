@@ -74,12 +74,12 @@ public class ImageAndDateRulesTest {
     @Test
     public void lowMemoryTrimsTheSharedCacheToAThird() {
         PMain main = Robolectric.buildActivity(PMain.class).setup().get();
-        MyApp.serverConfig.put("big1", Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
-        MyApp.serverConfig.put("big2", Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
-        assertNotNull(MyApp.serverConfig.getBitmap("big1", 60));
+        MyApp.bitmapCache.put("big1", Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
+        MyApp.bitmapCache.put("big2", Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
+        assertNotNull(MyApp.bitmapCache.getBitmap("big1", 60));
         main.onLowMemory();
-        assertNull(MyApp.serverConfig.getBitmap("big1", 60));
-        assertNull(MyApp.serverConfig.getBitmap("big2", 60));
+        assertNull(MyApp.bitmapCache.getBitmap("big1", 60));
+        assertNull(MyApp.bitmapCache.getBitmap("big2", 60));
     }
 
     @Test
