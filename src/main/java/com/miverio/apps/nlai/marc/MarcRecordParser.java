@@ -266,16 +266,16 @@ public class MarcRecordParser {
     }
 
     /**
-     * Scans in insertion order and returns the first entry whose table and source match. findKey
-     * true yields target and false yields key. No match yields "", which blanks the subfield's
-     * displayed text.
+     * Scans in insertion order and returns the first entry whose table and source match.
+     * useTarget true yields target and false yields key. No match yields "", which blanks the
+     * subfield's displayed text.
      */
-    private String lookupReference(String table, String key, boolean findKey) {
+    private String lookupReference(String table, String key, boolean useTarget) {
         //lookup by key
         for (int i = 0; i < referenceTable.size(); i++) {
             if (referenceTable.get(i).table.equals(table)) {
                 if (referenceTable.get(i).source.equals(key)) {
-                    if (findKey) {
+                    if (useTarget) {
                         return referenceTable.get(i).target;
                     } else {
                         return referenceTable.get(i).key;
@@ -536,38 +536,38 @@ public class MarcRecordParser {
     }
 
     ///////////////////////////////////////
-    public static void loadAllReferences(Context con) {
-        loadReferenceFile(con, "ref_aut_5");
-        loadReferenceFile(con, "ref_aut_152b");
-        loadReferenceFile(con, "ref_bib_4");
-        loadReferenceFile(con, "ref_bib_852b");
+    public static void loadAllReferences(Context context) {
+        loadReferenceFile(context, "ref_aut_5");
+        loadReferenceFile(context, "ref_aut_152b");
+        loadReferenceFile(context, "ref_bib_4");
+        loadReferenceFile(context, "ref_bib_852b");
     }
 
     /**
-     * Reads the asset n + ".txt" as groups of three lines: key, target, source. CR becomes LF and
-     * doubled newlines are collapsed once, so CRLF files split like LF files. Lines that do not
+     * Reads the asset table + ".txt" as groups of three lines: key, target, source. CR becomes LF
+     * and doubled newlines are collapsed once, so CRLF files split like LF files. Lines that do not
      * fill a whole group are ignored: seven lines give two entries, and the seventh line is
      * dropped.
      */
-    public static void loadReferenceFile(Context con, String n) {
-        String data = ShareUtils.readAssetText(con,n+".txt");
+    public static void loadReferenceFile(Context context, String table) {
+        String data = ShareUtils.readAssetText(context,table+".txt");
         data = data.replaceAll("\r","\n");
         data = data.replaceAll("\n\n","\n");
         String[] split = data.split("\n");
         for (int i=0; i<split.length-2; i+=3) {
-            referenceTable.add(new ReferenceEntry(n,split[i+2],split[i+1],split[i]));
+            referenceTable.add(new ReferenceEntry(table,split[i+2],split[i+1],split[i]));
         }
     }
 
     /**
-     * dr must match the whole tag and sr the whole subfield code, since matches() is used rather
-     * than find(). The handlers below work on a local copy of sf.value, so the stored subfield
-     * never changes and every rule sees raw values. Each handler acts only on its own subfield
-     * code.
+     * tagPattern must match the whole tag and subfieldPattern the whole subfield code, since
+     * matches() is used rather than find(). The handlers below work on a local copy of sf.value,
+     * so the stored subfield never changes and every rule sees raw values. Each handler acts only
+     * on its own subfield code.
      */
-    private void applyRule(MarcRecordParser.DataField df, MarcRecordParser.Subfield sf, String dr, String sr, String text, String rule, ResultField result) {
-        if (Pattern.compile(dr).matcher(df.tag).matches()) {
-            if (Pattern.compile(sr).matcher(sf.code).matches()) {
+    private void applyRule(MarcRecordParser.DataField df, MarcRecordParser.Subfield sf, String tagPattern, String subfieldPattern, String text, String rule, ResultField result) {
+        if (Pattern.compile(tagPattern).matcher(df.tag).matches()) {
+            if (Pattern.compile(subfieldPattern).matcher(sf.code).matches()) {
                 String value = sf.value;
 
                 if (rule.contains("<replace:ref_bib_4:4>")) {
@@ -712,7 +712,7 @@ public class MarcRecordParser {
      * matched by several rules appears in several groups. ResultField.visible equals the field's
      * latin flag.
      */
-    private void addRule(String dr, String sr, String text, String rule) {
+    private void addRule(String tagPattern, String subfieldPattern, String text, String rule) {
         for (int j = 0; j < dataFields.size(); j++) {
             MarcRecordParser.DataField df = dataFields.get(j);
             MarcRecordParser.ResultField result = new MarcRecordParser.ResultField(text, df.latin);
@@ -721,7 +721,7 @@ public class MarcRecordParser {
             result.text = "";
             for (int k = 0; k < df.subfields.size(); k++) {
                 MarcRecordParser.Subfield sf = df.subfields.get(k);
-                applyRule(df, sf, dr, sr, text, rule, result);
+                applyRule(df, sf, tagPattern, subfieldPattern, text, rule, result);
 
             }
             // Fields that produced no text are not kept, even if a link was captured. For example,

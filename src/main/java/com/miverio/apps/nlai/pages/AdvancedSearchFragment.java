@@ -70,23 +70,23 @@ public class AdvancedSearchFragment extends BaseFragment {
                 // criterion. The criterion at index 0 never emits its operator, so whichever
                 // criterion ends up first has its operator ignored.
                 for (int i = 0; i < criteria.size(); i++) {
-                    SearchCriterion _c = criteria.get(i);
+                    SearchCriterion criterion = criteria.get(i);
                     if (i != 0) {
-                        searchParam += "&operator" + String.valueOf(i - 1) + "=" + _c.operator;
+                        searchParam += "&operator" + String.valueOf(i - 1) + "=" + criterion.operator;
 
-                        if (_c.operator.equals("AND"))
+                        if (criterion.operator.equals("AND"))
                             title += " و ";
-                        else if (_c.operator.equals("OR"))
+                        else if (criterion.operator.equals("OR"))
                             title += " یا ";
-                        else if (_c.operator.equals("NOT"))
+                        else if (criterion.operator.equals("NOT"))
                             title += " بجز ";
                     }
 
-                    title += " ' " + _c.searchText + " در " + _c.fieldLabel + " ' ";
-                    String searchText = ShareUtils.urlEncode(_c.searchText);
+                    title += " ' " + criterion.searchText + " در " + criterion.fieldLabel + " ' ";
+                    String searchText = ShareUtils.urlEncode(criterion.searchText);
                     searchParam += "&searchText" + String.valueOf(i) + "=" + searchText;
-                    searchParam += "&searchField" + String.valueOf(i) + "=" + _c.fieldId;
-                    searchParam += _c.exactMatch ? "&textType" + String.valueOf(i) + "=P" : "&textType" + String.valueOf(i) + "=T";
+                    searchParam += "&searchField" + String.valueOf(i) + "=" + criterion.fieldId;
+                    searchParam += criterion.exactMatch ? "&textType" + String.valueOf(i) + "=P" : "&textType" + String.valueOf(i) + "=T";
                 }
 
                 ////Add Advanced Category Also
@@ -111,8 +111,8 @@ public class AdvancedSearchFragment extends BaseFragment {
                 searchState.searchUrl = MyApp.settings.urlSearchResult.replace("{searchParam}", searchParam);
                 searchState.countUrl = MyApp.settings.urlSearchCount.replace("{searchParam}", searchParam);
                 searchState.searchTitle = title;
-                BaseActivity ownerFragmentHost = (BaseActivity)rootView.getContext();
-                ownerFragmentHost.navigator.popWithResult(searchState);
+                BaseActivity host = (BaseActivity)rootView.getContext();
+                host.navigator.popWithResult(searchState);
             }
         });
 
@@ -223,9 +223,9 @@ public class AdvancedSearchFragment extends BaseFragment {
             rowView.findViewById(R.id.close).setTag(this);
             rowView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    SearchCriterion ctl = (SearchCriterion)view.getTag();
-                    ((LinearLayout)rootView.findViewById(R.id.linear1)).removeView(ctl.rowView);
-                    criteria.remove(ctl);
+                    SearchCriterion criterion = (SearchCriterion)view.getTag();
+                    ((LinearLayout)rootView.findViewById(R.id.linear1)).removeView(criterion.rowView);
+                    criteria.remove(criterion);
                 }
             });
         }

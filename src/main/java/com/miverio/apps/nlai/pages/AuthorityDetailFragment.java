@@ -235,7 +235,6 @@ public class AuthorityDetailFragment extends BaseFragment {
         
         @Override
         public void onClick(View v) {
-            getAdapterPosition();
         }
     }
 	

@@ -314,7 +314,6 @@ public class BookDetailFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            getAdapterPosition();
             // Only the digital-copy row with a known document id reacts. Rows 1 and 2 do nothing
             // here.
             if (this.viewType == 0 && documentId != null) {

@@ -57,7 +57,7 @@ public class BookmarkFragment extends BaseFragment {
 
     public void bindViews() {
         // Once the hint is closed, it stays hidden for good through the "setting" preference.
-        if (MyApp.getContext().getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("hintBookmarkClose", false) == true)
+        if (MyApp.getContext().getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("hintBookmarkClose", false))
             rootView.findViewById(R.id.hint).setVisibility(View.GONE);
         rootView.findViewById(R.id.buttonHint).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -129,8 +129,8 @@ public class BookmarkFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-            return createHolder(parent, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
 
         @Override
@@ -161,7 +161,7 @@ public class BookmarkFragment extends BaseFragment {
         }
 
         public BookmarkHolder createHolder(ViewGroup parent, int viewType) {
-            View item = (View) (viewType == 0 ? LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_nlai_bookmark_empty, parent, false) :
+            View item = (viewType == 0 ? LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_nlai_bookmark_empty, parent, false) :
                     (viewType == 1 ? LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_nlai_bookmark_item_search, parent, false) :
                             LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_nlai_bookmark_item_book, parent, false)));
             return new BookmarkHolder(item, viewType);
@@ -204,15 +204,15 @@ public class BookmarkFragment extends BaseFragment {
         public TextView dateView;
         public int viewType;
 
-        public BookmarkHolder(View view, int t) {
+        public BookmarkHolder(View view, int viewType) {
             super(view);
             titleView = (TextView)view.findViewById(R.id.title);
             codeView = (TextView)view.findViewById(R.id.code);
             dateView = (TextView)view.findViewById(R.id.date);
-            viewType = t;
+            this.viewType = viewType;
             view.setOnClickListener(this);
             // Only the item layouts have a delete button. The placeholder layout has none.
-            if (t == 1 || t == 2)
+            if (viewType == 1 || viewType == 2)
                 view.findViewById(R.id.buttonDelete).setOnClickListener(this);
         }
 

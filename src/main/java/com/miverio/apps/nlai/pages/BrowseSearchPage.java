@@ -101,11 +101,11 @@ public class BrowseSearchPage extends BaseFragment {
                         listDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                ListSearchDialog browseDialog = (ListSearchDialog) dialog;
+                                ListSearchDialog dlg = (ListSearchDialog) dialog;
                                 // A null result means the value dialog was closed without a
                                 // choice, so nothing is loaded.
-                                if (browseDialog.result != null) {
-                                    searchValue = browseDialog.result;
+                                if (dlg.result != null) {
+                                    searchValue = dlg.result;
                                     // {value} stays a placeholder here. searchUrl and countUrl get
                                     // the tapped term later, and browseUrl gets the paging term.
                                     String searchParam = "?searchField=" + searchField + "&searchText={value}";
@@ -175,7 +175,7 @@ public class BrowseSearchPage extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            return (int) terms.size();
+            return terms.size();
         }
 
 

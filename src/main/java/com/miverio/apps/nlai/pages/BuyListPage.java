@@ -133,7 +133,7 @@ public class BuyListPage extends BaseFragment {
         @Override
         public int getItemCount() {
             // An empty list still yields one row, of type 0, to carry the status text.
-            return (int) (items.size() == 0 ? 1 : items.size());
+            return items.size() == 0 ? 1 : items.size();
         }
 
         @Override

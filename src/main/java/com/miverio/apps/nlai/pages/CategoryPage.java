@@ -164,8 +164,8 @@ public class CategoryPage extends BaseView {
         // The hint stays hidden on every later launch once the user closes it. The default of
         // false shows it on first run.
         SharedPreferences settings = MyApp.getContext().getSharedPreferences("setting", BaseActivity.MODE_PRIVATE);
-        boolean hintfilterClose = settings.getBoolean("hintHomeCategoryClose", false);
-        if (hintfilterClose) {
+        boolean hintClosed = settings.getBoolean("hintHomeCategoryClose", false);
+        if (hintClosed) {
             view.findViewById(R.id.hint).setVisibility(View.GONE);
         }
         view.findViewById(R.id.buttonHint).setOnClickListener(new View.OnClickListener() {
@@ -302,8 +302,6 @@ public class CategoryPage extends BaseView {
 
         Category c11 = new Category("نسخ خطی", "", R.drawable.icon_category_handwrite, R.drawable.image_handwrite, "&docType=MF");
         bindCategory(view.findViewById(R.id.c11), c11);
-
-        return;
     }
 
     /**
@@ -343,12 +341,12 @@ public class CategoryPage extends BaseView {
             ApiException ret = null;
 
             try {
-                SafeJsonObject data2 = new SafeJsonObject();
-                data2.json.put("publisherName", publisherName);
+                SafeJsonObject query = new SafeJsonObject();
+                query.json.put("publisherName", publisherName);
 
                 // response is kept in a field and read in showPublisherResult only when no error
                 // was returned. A server error is handed back unchanged.
-                response = Api.request("Common", "User", "getByPublisherName", data2, context);
+                response = Api.request("Common", "User", "getByPublisherName", query, context);
                 if (response.error != null)
                     return response.error;
 
@@ -394,9 +392,9 @@ public class CategoryPage extends BaseView {
                                 list.add(new KeyValue(item.getString("publisherId"), item.getString("publisherName")));
                         }
 
-                        SimpleTextSelectorDialog selectTag = new SimpleTextSelectorDialog(context);
-                        selectTag.setup(inflater, list, "انتخاب ناشر");
-                        selectTag.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        SimpleTextSelectorDialog selector = new SimpleTextSelectorDialog(context);
+                        selector.setup(inflater, list, "انتخاب ناشر");
+                        selector.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 SimpleTextSelectorDialog dlg = (SimpleTextSelectorDialog)dialog;
@@ -408,7 +406,7 @@ public class CategoryPage extends BaseView {
 
                             }
                         });
-                        selectTag.show();
+                        selector.show();
                     }
                 }
             } catch (Exception ex) {

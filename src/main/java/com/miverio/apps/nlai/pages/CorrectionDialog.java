@@ -128,7 +128,7 @@ public class CorrectionDialog extends Dialog {
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface m) {
-							if (((ShareQuestionDialog) m).positiveClicked == true) {
+							if (((ShareQuestionDialog) m).positiveClicked) {
 								SubmitCorrectionTask task = new SubmitCorrectionTask();
 								task.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR, "");

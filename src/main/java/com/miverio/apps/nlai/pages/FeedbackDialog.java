@@ -116,7 +116,7 @@ public class FeedbackDialog extends Dialog {
 						public void onDismiss(DialogInterface m) {
 							// Only the positive button retries. Every other way of dismissing the
 							// question closes the feedback form.
-							if (((ShareQuestionDialog) m).positiveClicked == true) {
+							if (((ShareQuestionDialog) m).positiveClicked) {
 								SubmitFeedbackTask task = new SubmitFeedbackTask();
 								task.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR, "");

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.miverio.apps.nlai.research.R;
+import com.miverio.apps.research.home.ResearchHomeFragment;
 import com.miverio.apps.share.api.Api;
 import com.miverio.apps.share.api.ApiException;
 import com.miverio.apps.share.api.ApiResult;
@@ -60,7 +61,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
      * fields.
      */
     private void setStep(boolean step) {
-        codeStep = (step);
+        codeStep = step;
         ((Button) rootView.findViewById(R.id.button1)).setText((step) ? "دریافت کد ورود" : "ورود");
         ((Button) rootView.findViewById(R.id.button2)).setText((step) ? "کد ورود را قبلا دریافت کرده ام" : "دریافت مجدد کد ورود");
         rootView.findViewById(R.id.parentEdit2).setVisibility((step) ? View.GONE : View.VISIBLE);
@@ -73,7 +74,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
             @Override
             public void onClick(View view) {
                 ((PMain) rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(
-                        com.miverio.apps.nlai.pages.AboutFragment.class,
+                        AboutFragment.class,
                         null));
             }
         });
@@ -95,7 +96,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
                         ShareUtils.showMessage("لطفا شماره موبایل را وارد کنید", Config.MessageType.error);
                         return;
                     }
-                    if (codeStep == true) {
+                    if (codeStep) {
                         startSmsRequest(true);
                     }
                     else {
@@ -124,7 +125,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
 
                     // Lets the user jump to code entry with an earlier code, or go back and
                     // request a new one.
-                    if (codeStep == true) setStep(false);
+                    if (codeStep) setStep(false);
                     else setStep(true);
                 } catch (Exception ex) {
                     ShareUtils.showMessage("خطا در اجرای برنامه", Config.MessageType.error);
@@ -280,7 +281,7 @@ public class LoginPage extends BaseFragment implements SmsListener {
                         ((BaseActivity) rootView.getContext()).unregisterReceiver(smsReceiver);
 
                     ((PMain) rootView.getContext()).navigator.navigate(new FragmentNavigator.FragmentTarget(
-                            com.miverio.apps.research.home.ResearchHomeFragment.class,
+                            ResearchHomeFragment.class,
                             null), 0);
 
                 }

@@ -67,7 +67,7 @@ public class PMain extends BaseActivity {
 	}
 
 	@Override
-	public void onPageChanged(BaseFragment targetFragment, int requestCode) {
+	public void onPageChanged(BaseFragment targetFragment, int fragments) {
 		// Sets the drawer lock mode for each page as it is shown.
 		if(targetFragment.lockDrawer){
 			this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -95,11 +95,9 @@ public class PMain extends BaseActivity {
 	public void sendDeviceTokenIfDue() {
 		// Defaults to 0 when no send has succeeded yet, so the first call always starts the task.
 		long milliSeconds=MyApp.getContext().getSharedPreferences("setting",Context.MODE_PRIVATE).getLong("lastGcmSendTime", 0);
-		Calendar ca = Calendar.getInstance();
-		ca.setTimeInMillis(milliSeconds);
 		// 24*60*60*1000 = 86,400,000 ms. The task runs only when the last successful send is more
 		// than a day old.
-		if(ca.getTimeInMillis()<Calendar.getInstance().getTimeInMillis()-(24*60*60*1000)){
+		if(milliSeconds<Calendar.getInstance().getTimeInMillis()-(24*60*60*1000)){
 			new RegisterGcmTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 		}
 	}
@@ -190,19 +188,19 @@ public class PMain extends BaseActivity {
 		}else
 		if(v.getId() == R.id.menuItemNews){
 			closeDrawer();
-			((BaseFragment)navigator.currentFragment()).defaultButtonClick(v);
+			navigator.currentFragment().defaultButtonClick(v);
 		}else
 		if(v.getId() == R.id.menuItemAccount){
 			closeDrawer();
-			((BaseFragment)navigator.currentFragment()).defaultButtonClick(v);
+			navigator.currentFragment().defaultButtonClick(v);
 		}else
 		if(v.getId() == R.id.menuItemFipaFapa){
 			closeDrawer();
-			((BaseFragment)navigator.currentFragment()).defaultButtonClick(v);
+			navigator.currentFragment().defaultButtonClick(v);
 		}else
 		if(v.getId() == R.id.menuItemCategory){
 			closeDrawer();
-			((BaseFragment)navigator.currentFragment()).defaultButtonClick(v);
+			navigator.currentFragment().defaultButtonClick(v);
 		}else
 		if(v.getId() == R.id.menuItemAbout){
 			closeDrawer();
@@ -237,13 +235,13 @@ public class PMain extends BaseActivity {
 	public void onBackPressed() {
 		if(drawerLayout.isDrawerOpen(Gravity.END)){
 			drawerLayout.closeDrawers();
-		}else if(!((BaseFragment) navigator.currentFragment()).onBackPressed() && !navigator.pop()){
+		}else if(!navigator.currentFragment().onBackPressed() && !navigator.pop()){
 			// Exit only when back is pressed twice within five seconds
 			long milliSeconds = Calendar.getInstance().getTimeInMillis() - backPressTime.getTimeInMillis();
 			if (milliSeconds > 5*1000L) {
-				// 1 is Toast.LENGTH_LONG. The clock restarts only here, so the second press must
-				// come within 5 s of this hint.
-				Toast.makeText(this, "برای خروج مجددا دکمه بازگشت را کلیک  کنید", 1).show();
+				// The clock restarts only here, so the second press must come within 5 s of this
+				// hint.
+				Toast.makeText(this, "برای خروج مجددا دکمه بازگشت را کلیک  کنید", Toast.LENGTH_LONG).show();
 				backPressTime = Calendar.getInstance();
 			} else {
 				super.onBackPressed();

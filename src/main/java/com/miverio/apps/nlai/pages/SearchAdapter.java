@@ -42,8 +42,8 @@ class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchViewHolder>
 		return results.size();
 	}
 
-	public void setSearchResult(Bookmark searchResult2) {
-		this.searchResult = searchResult2;
+	public void setSearchResult(Bookmark searchResult) {
+		this.searchResult = searchResult;
 		// A full refresh is needed because the header row shows searchResult's count and bookmark
 		// state.
 		notifyDataSetChanged();

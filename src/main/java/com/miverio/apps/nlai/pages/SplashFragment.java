@@ -64,8 +64,8 @@ public class SplashFragment extends BaseFragment {
                 Calendar start = Calendar.getInstance();
                 // Settings come from the bundled main.json, not the network. They are wrapped as a
                 // 200 response so they go through the same response handling.
-                String mainJosn = ShareUtils.readAssetText(activity, "main.json");
-                HttpClient.HttpResponse resp = new HttpClient.HttpResponse(mainJosn, 200, null);
+                String mainJson = ShareUtils.readAssetText(activity, "main.json");
+                HttpClient.HttpResponse resp = new HttpClient.HttpResponse(mainJson, 200, null);
                 if (resp.error != null && resp.body == null) {
                     throw new Exception("");
                 }

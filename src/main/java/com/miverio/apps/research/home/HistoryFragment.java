@@ -104,9 +104,8 @@ public class HistoryFragment extends BaseFragment {
 		}
 		
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
-			// The second argument is the view type from getItemViewType, not a position.
-			return buildViewHolder(viewGroup, pos);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+			return buildViewHolder(viewGroup, viewType);
 		}
 
 		@Override

@@ -48,9 +48,9 @@ public class ResearchRoomFragment extends BaseFragment {
      * Both factories set the fields of the fragment they return. Exactly one of publisherId and
      * roomId is non-null afterwards.
      */
-    public static ResearchRoomFragment newByPublisher(String theId, String title) {
+    public static ResearchRoomFragment newByPublisher(String publisherId, String title) {
         ResearchRoomFragment fragment = new ResearchRoomFragment();
-        fragment.publisherId = theId;
+        fragment.publisherId = publisherId;
         fragment.roomTitle = title;
         fragment.roomId = null;
         return fragment;
@@ -60,11 +60,11 @@ public class ResearchRoomFragment extends BaseFragment {
      * Leaves publisherId null so setupViews first resolves it from roomId through
      * MembershipCheckTask.
      */
-    public static ResearchRoomFragment newByRoomId(String theId, String title) {
+    public static ResearchRoomFragment newByRoomId(String roomId, String title) {
         ResearchRoomFragment fragment = new ResearchRoomFragment();
         fragment.publisherId = null;
         fragment.roomTitle = title;
-        fragment.roomId = theId;
+        fragment.roomId = roomId;
         return fragment;
     }
 
@@ -250,10 +250,9 @@ public class ResearchRoomFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            RoomViewHolder holder = null;
-            holder = (RoomViewHolder) viewHolder;
-            bindRoom(holder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            RoomViewHolder holder = (RoomViewHolder) viewHolder;
+            bindRoom(holder, position);
         }
 
         public void bindRoom(RoomViewHolder holder, int position) {
@@ -313,10 +312,7 @@ public class ResearchRoomFragment extends BaseFragment {
 
             // Only the item layout has buttonDesc; the empty layout is given no click listener.
             if (viewType == 1) {
-                View button;
-
-                button = v.findViewById(R.id.buttonDesc);
-                button.setOnClickListener(this);
+                v.findViewById(R.id.buttonDesc).setOnClickListener(this);
             }
         }
     }

@@ -107,7 +107,7 @@ public class SignupFragment extends BaseFragment {
                     // birth date like "1370/03/05".
                     if (len == 4)
                         month = "0" + month;
-                    String bd = getFieldValue("year") + "/" + month;
+                    String birthDate = getFieldValue("year") + "/" + month;
                     json.json.put("mode", 1);
                     json.json.put("unitType", 14);
                     // Each read can throw for a required empty field. The first such field in this
@@ -117,7 +117,7 @@ public class SignupFragment extends BaseFragment {
                     SafeJsonObject personJson = new SafeJsonObject();
                     personJson.json.put("nationality", getFieldValue("nationality"));
                     personJson.json.put("province", getFieldValue("province"));
-                    personJson.json.put("birthDate", bd);
+                    personJson.json.put("birthDate", birthDate);
                     personJson.json.put("fatherName", getFieldValue("fatherName"));
                     personJson.json.put("firstName", getFieldValue("firstName"));
                     personJson.json.put("gender", getFieldValue("gender"));
@@ -165,7 +165,7 @@ public class SignupFragment extends BaseFragment {
         protected void handleResult(ApiException error) {
 
             try {
-                ((View) rootView.findViewById(R.id.progressBar1)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
                 if (error == null) {
                     SafeJsonObject json = new SafeJsonObject(response.body);
                     // A missing "error" key defaults to 10. It matches no case below, so the user
@@ -199,7 +199,6 @@ public class SignupFragment extends BaseFragment {
             } catch (Exception e) {
                 ShareUtils.showMessage("خطا در محتوای دریافتی از سرور", Config.MessageType.error);
             }
-            return;
         }
 
         @Override
@@ -212,7 +211,6 @@ public class SignupFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Object o) {
             handleResult((ApiException)o);
-            return;
         }
 
         @Override
@@ -220,7 +218,7 @@ public class SignupFragment extends BaseFragment {
             // Captured on the UI thread before doInBackground starts, so the background step does
             // not read the checkbox itself.
             context = rootView.getContext();
-            ((View) rootView.findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
             agreed = ((CheckBox)rootView.findViewById(R.id.checkbox1)).isChecked();
         }
     }
@@ -259,13 +257,13 @@ public class SignupFragment extends BaseFragment {
                 selector.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        SimpleTextSelectorDialog calendar = (SimpleTextSelectorDialog) dialog;
+                        SimpleTextSelectorDialog selector = (SimpleTextSelectorDialog) dialog;
                         // Dismissing without a choice leaves the previous key and text in place.
-                        if (calendar.selected != null) {
+                        if (selector.selected != null) {
                             // The key goes into the tag for submission, and the readable value
                             // into the field for display.
-                            currentLayout.setTag(calendar.selected.key);
-                            currentField.setText(calendar.selected.value);
+                            currentLayout.setTag(selector.selected.key);
+                            currentField.setText(selector.selected.value);
                         }
                     }
                 });

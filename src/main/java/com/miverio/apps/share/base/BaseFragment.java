@@ -3,6 +3,7 @@ package com.miverio.apps.share.base;
 import android.app.Fragment;
 import android.view.View;
 
+import com.miverio.apps.share.util.SafeJsonObject;
 import com.miverio.apps.share.util.ShareUtils;
 
 public abstract class BaseFragment extends Fragment {
@@ -11,7 +12,7 @@ public abstract class BaseFragment extends Fragment {
     public String title;
     public boolean lockDrawer = false;
     public boolean showTitle = false;
-    public com.miverio.apps.share.util.SafeJsonObject params = new com.miverio.apps.share.util.SafeJsonObject();
+    public SafeJsonObject params = new SafeJsonObject();
     protected View rootView;
 
     public void onResult(BaseFragment sender, Object result) {

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.view.WindowManager;
 
 import com.miverio.apps.nlai.research.R;
+import com.miverio.apps.share.util.SafeJsonObject;
 
 /**
  * Drives page changes in R.id.contentLayout. Each back-stack entry is named with the JSON params
@@ -39,25 +40,25 @@ public class FragmentNavigator {
      * Acts only on transitions, so repeated calls with the same flags do not re-request
      * orientation or rewrite window flags. Missing keys count as "false".
      */
-    private void applySettings(com.miverio.apps.share.util.SafeJsonObject fragmentParams) {
-        boolean l = (fragmentParams.optString("landscape", "false").equals("true"));
-        boolean f = (fragmentParams.optString("fullScreen", "false").equals("true"));
-        if (!landscape && l) {
+    private void applySettings(SafeJsonObject fragmentParams) {
+        boolean toLandscape = fragmentParams.optString("landscape", "false").equals("true");
+        boolean toFullScreen = fragmentParams.optString("fullScreen", "false").equals("true");
+        if (!landscape && toLandscape) {
             landscape = true;
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             changed = true;
-        } else if (landscape && !l) {
+        } else if (landscape && !toLandscape) {
             landscape = false;
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             changed = true;
         }
-        if (fullScreen && !f) {
+        if (fullScreen && !toFullScreen) {
             fullScreen = false;
             WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
             attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
             activity.getWindow().setAttributes(attrs);
             changed = true;
-        } else if (!fullScreen && f) {
+        } else if (!fullScreen && toFullScreen) {
             fullScreen = true;
             WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -67,7 +68,7 @@ public class FragmentNavigator {
     }
 
 
-    private void applySettings(BaseFragment current, com.miverio.apps.share.util.SafeJsonObject fragmentParams) {
+    private void applySettings(BaseFragment current, SafeJsonObject fragmentParams) {
         applySettings(fragmentParams);
     }
 
@@ -81,14 +82,14 @@ public class FragmentNavigator {
      * offset counts back from the top: with 3 entries, offset 1 reads the newest. Returns null
      * when offset exceeds the count or the name does not parse.
      */
-    public com.miverio.apps.share.util.SafeJsonObject paramsAt(int offset) {
-        com.miverio.apps.share.util.SafeJsonObject fragmentParams = null;
+    public SafeJsonObject paramsAt(int offset) {
+        SafeJsonObject fragmentParams = null;
         try {
             int count = fragmentManager.getBackStackEntryCount();
             if (count < offset)
                 return null;
             String params = fragmentManager.getBackStackEntryAt(count - offset).getName();
-            fragmentParams = new com.miverio.apps.share.util.SafeJsonObject(params);
+            fragmentParams = new SafeJsonObject(params);
         } catch (Exception ignore) {
         }
         return fragmentParams;

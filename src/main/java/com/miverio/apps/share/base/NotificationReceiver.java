@@ -41,7 +41,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             String title = bundle.getString("title");
             String message = bundle.getString("message");
             if (title != null && message != null) {
-                if (Boolean.valueOf(context.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("notificationRec", true))) {
+                if (context.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("notificationRec", true)) {
                     Toast.makeText(context, title + ", " + message, Toast.LENGTH_SHORT).show();
                     showNotification(context, title, message);
                     if (context.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("ringNotification", true)) {

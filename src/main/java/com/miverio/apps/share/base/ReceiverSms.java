@@ -28,7 +28,6 @@ public class ReceiverSms extends BroadcastReceiver {
             if (intent.getAction().compareTo("android.provider.Telephony.SMS_RECEIVED") == 0) {
                 Bundle bundle = intent.getExtras();
                 SmsMessage[] msgs;
-                String msg_from;
                 if (bundle != null) {
                     Object[] pdu = (Object[]) bundle.get("pdus");
                     msgs = new SmsMessage[pdu.length];
@@ -41,7 +40,6 @@ public class ReceiverSms extends BroadcastReceiver {
                         fullMessage += msgs[i].getMessageBody();
                         // consecutive parts from the same sender are joined into one message
                         if (i >= msgs.length - 1 || msgs[i].getOriginatingAddress().compareTo(msgs[i + 1].getOriginatingAddress()) != 0) {
-                            msg_from = msgs[i].getOriginatingAddress();
                             if (listener != null) {
                                 listener.onSmsReceived(fullMessage);
                             }

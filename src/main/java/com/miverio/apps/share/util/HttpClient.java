@@ -93,8 +93,7 @@ public class HttpClient {
 		        	conn.getResponseCode();
 		        	data = conn.getInputStream();
 		
-	        		Bitmap bi = BitmapFactory.decodeStream(data);
-	        		return bi;
+	        		return BitmapFactory.decodeStream(data);
 	        	}
 	        	finally {
 	        		try {

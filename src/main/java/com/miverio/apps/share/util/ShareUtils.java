@@ -58,15 +58,15 @@ public class ShareUtils {
 			days =  287;
 	
 		long year = 1348;
-		boolean sigar = false;
+		boolean leapYear = false;
 		boolean goon = false;
 		
 		do {
-			sigar = false;
+			leapYear = false;
 			if (year == 1350 || year == 1354 || year == 1358 || year == 1362 || year == 1366
 					|| year == 1370 || year == 1375 || year == 1379 || year == 1383 || year == 1387
 					|| year == 1391 || year == 1395 || year == 1399 || year == 1403) {
-				sigar = true;
+				leapYear = true;
 				// The test is ">", so a day count equal to the year length stays in that year as
 				// its last day.
 				if (days > 366) {
@@ -77,7 +77,7 @@ public class ShareUtils {
 				else
 					goon = false;
 			} else {
-				sigar = false;
+				leapYear = false;
 				if (days > 365) {
 					days -= 365;
 					goon = true;
@@ -118,7 +118,7 @@ public class ShareUtils {
 		d.month = (int) month;
 		d.day = (int) days;
 		// This reflects only the year that is finally returned.
-		d.isLeapYear = sigar;
+		d.isLeapYear = leapYear;
 		d.calendar = Calendar.getInstance();
 		d.calendar.setTimeInMillis(cal.getTimeInMillis());
 		return d;
