@@ -235,10 +235,10 @@ public class BookmarkFragment extends BaseFragment {
                     parts[i] = parts[i].replace("<", "").replace(">", "");
                     if (parts[i].length() != 0) {
                         if (searchMode || browseMode) {
-                            Bookmark d = new Bookmark(parts[i]);
+                            Bookmark bookmark = new Bookmark(parts[i]);
                             Facet f = new Facet();
-                            f.search = d;
-                            f.date = d.date.formatDate();
+                            f.search = bookmark;
+                            f.date = bookmark.date.formatDate();
                             f.id = parts[i];
                             // Inserting at the front reverses the stored order, so the key stored
                             // last is listed first.

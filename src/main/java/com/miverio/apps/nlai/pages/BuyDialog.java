@@ -96,17 +96,17 @@ public class BuyDialog extends Dialog {
 				// characters pass unchanged. This overwrites the dialog's bookName, so a retry
 				// sends the already-shortened name.
 				if(bookName.length()>98){bookName=bookName.substring(0,95);}
-				SafeJsonObject s = new SafeJsonObject();
-				s.json.put("name", name);
-				s.json.put("count", count);
-				s.json.put("email", email);
-				s.json.put("address", address);
-				s.json.put("bookId", bookId);
-				s.json.put("bookName",bookName);
-				s.json.put("publisherId", publisherId);
-				s.json.put("descr", "");
+				SafeJsonObject payload = new SafeJsonObject();
+				payload.json.put("name", name);
+				payload.json.put("count", count);
+				payload.json.put("email", email);
+				payload.json.put("address", address);
+				payload.json.put("bookId", bookId);
+				payload.json.put("bookName",bookName);
+				payload.json.put("publisherId", publisherId);
+				payload.json.put("descr", "");
 
-				request=Api.request("Common", "Buy", "add", s, context);
+				request=Api.request("Common", "Buy", "add", payload, context);
 				result= request.error;
 			} catch (Exception ex) {
 				result = new ApiException("خطا در محتوای دریافتی از سرور");

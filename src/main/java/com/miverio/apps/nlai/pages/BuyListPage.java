@@ -20,6 +20,8 @@ import com.miverio.apps.share.api.ApiResult;
 import com.miverio.apps.share.base.BaseActivity;
 import com.miverio.apps.share.base.BaseFragment;
 import com.miverio.apps.share.util.Config;
+import com.miverio.apps.share.util.SafeJsonArray;
+import com.miverio.apps.share.util.SafeJsonObject;
 import com.miverio.apps.share.util.ShareQuestionDialog;
 import com.miverio.apps.share.util.ShareUtils;
 
@@ -202,7 +204,7 @@ public class BuyListPage extends BaseFragment {
          * A new vector for each task. On success it replaces the page's list whole, so a reload
          * needs no clearing and never duplicates rows.
          */
-        public Vector<com.miverio.apps.nlai.marc.Request> items = new Vector<>();
+        public Vector<Request> items = new Vector<>();
 
         @Override
         protected ApiException doInBackground(String... params) {
@@ -223,25 +225,25 @@ public class BuyListPage extends BaseFragment {
         protected ApiException loadItems(String... params) {
             try {
                 ApiResult res;
-                com.miverio.apps.share.util.SafeJsonObject mData = new com.miverio.apps.share.util.SafeJsonObject();
-                mData.json.put("side", BuyListPage.side);
+                SafeJsonObject payload = new SafeJsonObject();
+                payload.json.put("side", BuyListPage.side);
                 // The mode picks the endpoint; both endpoints receive the same side.
                 if(BuyListPage.publisherMode)
-                    res = Api.request("Common", "Buy", "getAllPublisher", mData, context);
+                    res = Api.request("Common", "Buy", "getAllPublisher", payload, context);
                 else
-                    res = Api.request("Common", "Buy", "getAllResearch", mData, context);
+                    res = Api.request("Common", "Buy", "getAllResearch", payload, context);
                 // Items are read only when there is no error. res.error is returned as is, with
                 // null meaning success.
                 if (res.error == null) {
-                    com.miverio.apps.share.util.SafeJsonArray jItems = res.response.optArray("items");
+                    SafeJsonArray jItems = res.response.optArray("items");
                     for (int i = 0; i < jItems.array.length(); i++) {
-                        Request sub = new Request(jItems.getObject(i));
-                        items.add(sub);
+                        Request request = new Request(jItems.getObject(i));
+                        items.add(request);
                     }
                 }
                 return res.error;
             } catch (Exception ex) {
-                return new com.miverio.apps.share.api.ApiException("خطا در محتوای دریافتی از سرور");
+                return new ApiException("خطا در محتوای دریافتی از سرور");
             }
         }
 

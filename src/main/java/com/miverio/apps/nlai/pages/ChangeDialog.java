@@ -89,17 +89,17 @@ public class ChangeDialog extends Dialog implements View.OnClickListener {
 				if(description.length()==0                ){
 					return new ApiException("لطفا فیلد توضیحات را تکمیل نمایید");
 				}
-				SafeJsonObject s = new SafeJsonObject();
-				s.json.put("id", bookId);
-				s.json.put("side", side);
-				s.json.put("descr", description);
-				s.json.put("state", state);
+				SafeJsonObject payload = new SafeJsonObject();
+				payload.json.put("id", bookId);
+				payload.json.put("side", side);
+				payload.json.put("descr", description);
+				payload.json.put("state", state);
 
 				ApiResult request ;
 				if(isPublisher){
-					request=Api.request("Common", "Buy", "updatePublisher", s, context);
+					request=Api.request("Common", "Buy", "updatePublisher", payload, context);
 				}else{
-					request=Api.request("Common", "Buy", "updateResearch", s, context);
+					request=Api.request("Common", "Buy", "updateResearch", payload, context);
 				}
 				result = request.error;
 			} catch (Exception ex) {

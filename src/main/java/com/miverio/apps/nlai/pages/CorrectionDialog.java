@@ -29,15 +29,15 @@ import java.util.Vector;
 public class CorrectionDialog extends Dialog {
 
 	private LayoutInflater layoutInflater;
-	private String title;
+	private String bookId;
 
 	public CorrectionDialog(Context context) {
 		super(context);
 	}
 
-	public void setup(LayoutInflater layoutInflater, String title) {
+	public void setup(LayoutInflater layoutInflater, String bookId) {
 		this.layoutInflater = layoutInflater;
-		this.title = title;
+		this.bookId = bookId;
 
 		setTitle("");
 		// requestWindowFeature must come before setContentView. Android rejects window feature

@@ -134,11 +134,11 @@ public class PMain extends BaseActivity {
 						ed.commit();
 					}
 
-					SafeJsonObject s = new SafeJsonObject();
-					s.json.put("deviceToken", dToken);
+					SafeJsonObject payload = new SafeJsonObject();
+					payload.json.put("deviceToken", dToken);
 					// Any error from the server maps to "error", which leaves lastGcmSendTime
 					// unchanged so the send is retried on a later call.
-					result = Api.request("Authentication", "Login","setDeviceToken", s, PMain.this).error != null ? "error" : "ok";
+					result = Api.request("Authentication", "Login","setDeviceToken", payload, PMain.this).error != null ? "error" : "ok";
 				}
 				else{
 					result = "gcmerror";

@@ -137,12 +137,12 @@ public class SearchFragment extends BaseFragment {
         });
     }
 
-    public void loadMore (int adapterId) {
-        // A page is fetched only while fewer than query.count results are loaded and the given id
-        // equals nextOffset - 1. For example, after a first page of 30, nextOffset is 30 and only
-        // id 29 triggers the load that starts at offset 30. While a load runs, nextOffset is not yet
+    public void loadMore (int position) {
+        // A page is fetched only while fewer than query.count results are loaded and the given
+        // position equals nextOffset - 1. For example, after a first page of 30, nextOffset is 30
+        // and only position 29 triggers the load that starts at offset 30. While a load runs, nextOffset is not yet
         // moved on, so a rebind of that row starts nothing.
-        if (nextOffset < query.count && adapterId == nextOffset - 1 && rootView.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE) {
+        if (nextOffset < query.count && position == nextOffset - 1 && rootView.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE) {
             SearchLoadTask task = new SearchLoadTask();
             task.offset = nextOffset;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});

@@ -121,8 +121,8 @@ public class ResearchRoomFragment extends BaseFragment {
                 HttpClient.HttpResponse response = HttpClient.getAuthenticated(MyApp.settings.urlPublisherId.replace("{id}", roomId), null, null);
 
                 if (response.error == null && response.body != null) {
-                    SafeJsonObject r = new SafeJsonObject(response.body);
-                    membershipNo = r.getString("fipaMembershipNo");
+                    SafeJsonObject json = new SafeJsonObject(response.body);
+                    membershipNo = json.getString("fipaMembershipNo");
                     // A membership number of "0" means no publisher was found. A missing field
                     // that makes this call throw ends up in the catch as a content error.
                     if (membershipNo.equals("0"))

@@ -1,5 +1,6 @@
 package com.miverio.apps.share.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.miverio.apps.share.base.MyApp;
@@ -17,14 +18,13 @@ public class ApiResult {
 			// branch below still clears the login and names the expiry.
 			response = new SafeJsonObject(httpResponse.body == null && httpResponse.statusCode == 401 ? "{\"Result\":\"\"}" : httpResponse.body);
 			String result = response.optString("Result", null);
-			response.optString("ErrorCode", null);
 			String errorMessage = response.optString("ErrorMessage", null);
 			
 			if (!response.json.isNull("Response"))
 				response = response.optObject("Response");
 			
 			if (httpResponse.statusCode == 401) {// user not authorized
-				SharedPreferences.Editor editor = MyApp.getContext().getSharedPreferences("account", 0).edit();
+				SharedPreferences.Editor editor = MyApp.getContext().getSharedPreferences("account", Context.MODE_PRIVATE).edit();
 				editor.remove("token");
 				editor.remove("guid");
 				editor.commit();
