@@ -160,9 +160,8 @@ public class PMain extends BaseActivity {
 				}
 				else if (result.equals("ok")) {
 					// Only a confirmed send restarts the one-day interval.
-					Calendar ca = Calendar.getInstance();
 					SharedPreferences.Editor ed = MyApp.getContext().getSharedPreferences("setting",Context.MODE_PRIVATE).edit();
-					ed.putLong("lastGcmSendTime", ca.getTimeInMillis());
+					ed.putLong("lastGcmSendTime", Calendar.getInstance().getTimeInMillis());
 					ed.commit();
 				}
 			} catch (Exception e) {
@@ -208,9 +207,9 @@ public class PMain extends BaseActivity {
 		}else
 		if(v.getId() == R.id.menuItemFeedback){
 			closeDrawer();
-			FeedbackDialog dm = new FeedbackDialog(this);
-			dm.setup();
-			dm.show();
+			FeedbackDialog dialog = new FeedbackDialog(this);
+			dialog.setup();
+			dialog.show();
 		}else
 		if(v.getId() == R.id.menuItemLogoff){
 			closeDrawer();
@@ -251,9 +250,9 @@ public class PMain extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		NotificationManager n=(NotificationManager)this.getSystemService(Service.NOTIFICATION_SERVICE);
+		NotificationManager manager=(NotificationManager)this.getSystemService(Service.NOTIFICATION_SERVICE);
 		// Removes the notification posted with id 0 and no tag each time the activity comes back
 		// to the foreground.
-		n.cancel(0);
+		manager.cancel(0);
 	}
 }

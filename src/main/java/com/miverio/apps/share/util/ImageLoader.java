@@ -120,10 +120,10 @@ public class ImageLoader {
 		ImageView view = request.viewRef.get();
 		if (view == null)
 			return true;
-		ImageRequest rCurrent = requests.get(view);
+		ImageRequest current = requests.get(view);
 		// Compares by identity: a newer request for the same view, even with the same url, makes
 		// this one stale.
-		if (rCurrent == null || rCurrent != request)
+		if (current == null || current != request)
 			return true;
 		return false;
 	}
